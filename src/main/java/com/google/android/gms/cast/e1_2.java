@@ -1,0 +1,27 @@
+package com.google.android.gms.cast;
+
+import com.google.android.gms.common.api.Status;
+
+import org.json.JSONObject;
+
+/**
+ * Result that carries only a status; getCustomData always returns null.
+ */
+final class e1_2 implements RemoteMediaPlayer.MediaChannelResult {
+
+    private final Status f;
+
+    e1_2(final RemoteMediaPlayer.b_2 request, final Status status) {
+        this.f = status;
+    }
+
+    @Override
+    public final Status getStatus() {
+        return f;
+    }
+
+    @Override
+    public final JSONObject getCustomData() {
+        return null;
+    }
+}

@@ -1,0 +1,65 @@
+package com.google.android.gms.cast;
+
+/**
+ * Listener that forwards the preload, queue, metadata and status callbacks to the player.
+ */
+final class h0_2 implements com.google.android.gms.cast.internal.zzai {
+    private final RemoteMediaPlayer a;
+
+    h0_2(final RemoteMediaPlayer player) {
+        this.a = player;
+    }
+
+    @Override
+    public final void onPreloadStatusUpdated() {
+        a.onPreloadStatusUpdated();
+    }
+
+    @Override
+    public final void onQueueStatusUpdated() {
+        a.onQueueStatusUpdated();
+    }
+
+    @Override
+    public final void onMetadataUpdated() {
+        a.onMetadataUpdated();
+    }
+
+    @Override
+    public final void onStatusUpdated() {
+        a.onStatusUpdated();
+    }
+
+    /**
+     * The ad-break callback and all id and item callbacks below do nothing.
+     */
+    @Override
+    public final void onAdBreakStatusUpdated() {
+        // Empty
+    }
+
+    @Override
+    public final void zzb(final int[] ids) {
+        // Empty
+    }
+
+    @Override
+    public final void zzc(final int[] ids) {
+        // Empty
+    }
+
+    @Override
+    public final void zza(final int[] ids, final int test) {
+        // Empty
+    }
+
+    @Override
+    public final void zza(final int ids[]) {
+        // Empty
+    }
+
+    @Override
+    public final void zza(final MediaQueueItem[] items) {
+        // Empty
+    }
+}

@@ -1,0 +1,38 @@
+package com.google.android.gms.cast;
+
+import android.os.RemoteException;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+
+/**
+ * Calls zzn.zza with the given string and a new LaunchOptions whose relaunch-if-running flag is
+ * false.
+ */
+final class h1_2 extends Cast.a_2 {
+
+    private final String a;
+
+    h1_2(final Cast.CastApi.zza api, final GoogleApiClient client, final String sessionId) {
+        super(client);
+        this.a = sessionId;
+    }
+
+    @Override
+    public final void doExecute(final Api.AnyClient client) throws RemoteException {
+        zza((com.google.android.gms.cast.internal.zzn)client);
+    }
+
+    @Override
+    public final void zza(final com.google.android.gms.cast.internal.zzn remoteService) throws RemoteException {
+        try {
+            final String sessionId = this.a;
+            final LaunchOptions launchOptions = new LaunchOptions();
+            launchOptions.setRelaunchIfRunning(false);
+            remoteService.zza(sessionId, launchOptions, this);
+        }
+        catch (IllegalStateException e) {
+            this.zzaa(2001);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.google.android.gms.cast;
+
+import com.google.android.gms.cast.internal.zzal;
+import com.google.android.gms.common.api.GoogleApiClient;
+
+/**
+ * Request that passes the inherited a and a TextTrackStyle to zzhx.zza.
+ */
+final class j0_2 extends RemoteMediaPlayer.b_2 {
+
+    private final RemoteMediaPlayer e;
+    private final TextTrackStyle d;
+
+    j0_2(final RemoteMediaPlayer player, final GoogleApiClient client, final TextTrackStyle style) {
+        this.e = player;
+        player.super(client);
+        this.d = style;
+    }
+
+    @Override
+    protected final void a(final com.google.android.gms.cast.internal.zzn remoteService) throws zzal {
+        e.zzhx.zza(a, d);
+    }
+}

@@ -1,0 +1,39 @@
+package com.google.android.gms.cast;
+
+import android.os.RemoteException;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+
+/**
+ * Calls zzn.zza with two strings and c, passing itself as the callback.
+ */
+final class j1_2 extends Cast.a_2 {
+
+    private final String a;
+    private final String b;
+    private final zzbg c;
+
+    j1_2(final Cast.CastApi.zza api, final GoogleApiClient client, final String sessionId, final String appId, final zzbg extra) {
+        super(client);
+        this.a = sessionId;
+        this.b = appId;
+        this.c = null;
+    }
+
+    @Override
+    public final void doExecute(final Api.AnyClient client) throws RemoteException {
+        // The client must be a zzn, or the cast throws ClassCastException.
+        zza((com.google.android.gms.cast.internal.zzn)client);
+    }
+
+    @Override
+    public final void zza(final com.google.android.gms.cast.internal.zzn remoteService) throws RemoteException {
+        try {
+            remoteService.zza(a, b, c, this);
+        }
+        catch (IllegalStateException ex) {
+            zzaa(2001);
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.google.android.gms.cast;
+
+import android.os.RemoteException;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+
+/**
+ * Calls zzn.zza with the string and the caller-supplied LaunchOptions; h1_2 builds its own.
+ */
+final class k1_2 extends Cast.a_2 {
+
+    private final String a;
+    private final LaunchOptions b;
+
+    k1_2(final Cast.CastApi.zza api, final GoogleApiClient client, final String sessionId, final LaunchOptions options) {
+        super(client);
+        this.a = sessionId;
+        this.b = options;
+    }
+
+    @Override
+    public final void doExecute(final Api.AnyClient client) throws RemoteException {
+        // The client must be a zzn, or the cast throws ClassCastException.
+        zza((com.google.android.gms.cast.internal.zzn)client);
+    }
+
+    @Override
+    public final void zza(final com.google.android.gms.cast.internal.zzn remoteService) throws RemoteException {
+        try {
+            remoteService.zza(a, b, this);
+        }
+        catch (IllegalStateException ex) {
+            zzaa(2001);
+        }
+    }
+}
