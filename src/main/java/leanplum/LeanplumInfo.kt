@@ -1,6 +1,6 @@
 package leanplum
 
-import cc.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 data class LeanplumInfo(
     @c_2("appId")

@@ -33,8 +33,7 @@ class BitFieldCodec {
         }
 
         fun computeVendorSectionBitLength(vendorBits: Set<Int>, vendorRanges: List<VendorRange>): Int {
-            return dg.d_2.d(
-                qf.l_2.K(vendorBits) ?: 0,
+            return (vendorBits.maxOrNull() ?: 0).coerceAtMost(
                 BitFieldCodec.computeRangesBitLength(vendorRanges)
             )
         }
@@ -50,7 +49,7 @@ class BitFieldCodec {
         }
 
         fun writeBitField(bits: BitSource, start: Int, vendorsBitField: Set<Int>): Int {
-            val vendorsMaxId = qf.l_2.K(vendorsBitField) ?: 0
+            val vendorsMaxId = vendorsBitField.maxOrNull() ?: 0
             for (i in 0..<vendorsMaxId) {
                 if (vendorsBitField.contains(i + 1)) {
                     bits.setBit(start + i)
@@ -58,7 +57,7 @@ class BitFieldCodec {
                     bits.clearBit(start + i)
                 }
             }
-            return start + (qf.l_2.K(vendorsBitField) ?: 0)
+            return start + (vendorsBitField.maxOrNull() ?: 0)
         }
 
         fun toBitString(maxId: Int, ids: Set<Int>?): String {
@@ -70,7 +69,7 @@ class BitFieldCodec {
         }
 
         fun toRestrictionString(restriction: PublisherRestrictionEntry): String {
-            val maxId = restriction.vendors?.let { qf.l_2.K(it) } ?: 0
+            val maxId = restriction.vendors?.let { it.maxOrNull() } ?: 0
             val s = StringBuilder()
             for (i in 0..<maxId) {
                 s.append(if (restriction.vendors!!.contains(i + 1)) restriction.restrictionType else "_")

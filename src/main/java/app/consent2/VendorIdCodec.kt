@@ -1,9 +1,9 @@
 package app.consent2
 
-import bits.BitSource
-import ranges.IdRangeEntry
-import ranges.RangeEntry
-import ranges.SingleIdEntry
+import bitvector.BitSource
+import vendorrange.IdRangeEntry
+import vendorrange.VendorRange as RangeEntry
+import vendorrange.SingleIdEntry
 
 /**
  * Decodes [Vendor] ids from [BitSource]s, encodes them as ranges and compares vendor lists.
@@ -20,10 +20,10 @@ class VendorIdCodec {
          * @param bits The source to read from.
          * @return The set of vendor ids from the bit index.
          */
-        fun decodeRangedVendors(from: Int, bits: BitSource): Set<Int> {
+        fun decodeVendors(from: Int, bits: BitSource): Set<Int> {
             // The entry count takes 12 bits, so at most 4095 entries. A zero count returns an
             // empty set.
-            val total = bits.readInt(from, 12)
+            val total = bits.getInt(from, 12)
             val vendorSet = mutableSetOf<Int>()
 
             var i = from + 12
@@ -32,10 +32,10 @@ class VendorIdCodec {
                 // Each entry has a type bit followed by a 16-bit id. If the bit is set, a second
                 // 16-bit id ends an inclusive range, so an entry takes 17 or 33 bits. For example,
                 // count 2 with entries range 3–5 and single 9 reads 62 bits and yields {3,4,5,9}.
-                val type = bits.readBit(i++)
-                val startBit = bits.readInt(i, 16)
+                val type = bits.getBit(i++)
+                val startBit = bits.getInt(i, 16)
                 if (type) {
-                    val endBit = bits.readInt(i + 16, 16)
+                    val endBit = bits.getInt(i + 16, 16)
 
                     // If the end is below the start, nothing is added.
                     for (bit in startBit..endBit) {
@@ -64,7 +64,7 @@ class VendorIdCodec {
          *
          * @return The list of encodable range objects.
          */
-        fun encodeRangedVendors(vendorIds: Set<Int>): List<RangeEntry> {
+        fun toRanges(vendorIds: Set<Int>): List<RangeEntry> {
             // Sorting puts consecutive ids next to each other. Being a set, the input has no
             // duplicates.
             val sorted = vendorIds.sorted()
