@@ -16,8 +16,8 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
-import logging.logError
-import logging.logInfo
+import app.consent2.logError
+import app.consent2.logInfo
 
 class ConfigurationStorage(private val context: Context) {
     suspend fun getConfiguration(): Configuration? {
@@ -89,7 +89,7 @@ class ConfigurationStorage(private val context: Context) {
 
     private object JsonSettings{
         fun configureJson(builder: JsonBuilder) {
-            builder.d(true)
+            builder.ignoreUnknownKeys = true
         }
     }
 

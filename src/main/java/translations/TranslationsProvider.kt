@@ -8,14 +8,14 @@ import com.selmemex.mobilesdk.model.configuration.LangLocalization
 import com.selmemex.mobilesdk.model.configuration.LangTopic
 import com.selmemex.mobilesdk.model.configuration.Localization
 import com.selmemex.mobilesdk.model.configuration.Topics
-import hg.a1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 import loader.VendorListLoader
-import logging.logDebug
-import logging.logError
-import logging.logInfo
-import logging.logWarning
+import app.consent2.logDebug
+import app.consent2.logError
+import app.consent2.logInfo
+import app.consent2.logWarning
 import java.util.Locale
 
 class TranslationsProvider(
@@ -57,12 +57,12 @@ class TranslationsProvider(
             val langCode = if (language.length > 2) language.substring(0, 2) else language
             val localizationResponse = retrofitClient.getApiService().getTranslations(langCode)
             logDebug(this, "Localization: $localizationResponse")
-            if (localizationResponse.e()) {
-                localizationResponse.a()?.apply {
+            if (localizationResponse.isSuccessful) {
+                localizationResponse.body()?.apply {
                     parseVendorList()
                 }
             } else {
-                logWarning(this, "Fetching selected language error. " + localizationResponse.f())
+                logWarning(this, "Fetching selected language error. " + localizationResponse.message())
                 null
             }
         } catch (e: Exception) {
@@ -72,7 +72,7 @@ class TranslationsProvider(
     }
 
     override suspend fun checkTranslations(configuration: Configuration?, language: String): Boolean =
-        withContext(a1_2.b()) {
+        withContext(Dispatchers.IO) {
             try {
                 // Fallback files and the online fetch run concurrently. Both are awaited before
                 // the result is decided.

@@ -2,15 +2,15 @@ package app.consent
 
 import com.selmemex.mobilesdk.LRPrivacyManagerConfig
 import com.selmemex.mobilesdk.model.configuration.Configuration
-import com.selmemex.mobilesdk.util.a_2
+import com.selmemex.mobilesdk.util.Constants.ResponseCode
 import consent.ConfigurationChangeListener
 import consent.ConfigurationStorage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
-import logging.logDebug
-import logging.logError
-import logging.logInfo
+import app.consent2.logDebug
+import app.consent2.logError
+import app.consent2.logInfo
 import network.RetrofitClient
 import retrofit2.Response
 
@@ -33,9 +33,9 @@ internal class ConfigurationProvider(
                 val response: Response<Configuration> = retrofitClient.service.getConfigurationList()
                 logDebug(this, "Configuration fetched: $response")
                 when (response.code()) {
-                    a_2.c_2.FORBIDDEN.c() -> responseForbidden()
-                    a_2.c_2.NOT_FOUND.c() -> responseNotFound()
-                    a_2.c_2.OK.c() -> responseOk(response)
+                    ResponseCode.FORBIDDEN.code -> responseForbidden()
+                    ResponseCode.NOT_FOUND.code -> responseNotFound()
+                    ResponseCode.OK.code -> responseOk(response)
                     else -> handleFetchingFailure()
                 }
             } catch (e: Exception) {
@@ -54,7 +54,7 @@ internal class ConfigurationProvider(
         }
         configuration = response.body()
         Configuration.setDefaultValues(configuration!!)
-        configurationStorage?.storeConfiguration(configuration)
+        configurationStorage?.storeConfiguration(configuration!!)
         return true
     }
 
@@ -88,7 +88,7 @@ internal class ConfigurationProvider(
         // stored, and is then stored, so later failures reuse it.
         configuration =
             configurationStorage?.getConfiguration() ?: publisherConfig.fallbackConfiguration
-        configurationStorage?.storeConfiguration(configuration)
+        configuration?.let { configurationStorage?.storeConfiguration(it) }
         return configuration
     }
 }
