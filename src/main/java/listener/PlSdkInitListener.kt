@@ -1,0 +1,6 @@
+package listener
+
+/** Told once the preference-link SDK is initialized ([isComplete]) or why it is not. */
+interface PlSdkInitListener {
+    fun a(isComplete: Boolean, error: Error?)
+}
