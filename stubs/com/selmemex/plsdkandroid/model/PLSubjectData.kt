@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the preference-link SDK, a separate SDK that cannot be had here: only what this project calls.
+ */
 package com.selmemex.plsdkandroid.model
 
 import com.google.gson.annotations.SerializedName
