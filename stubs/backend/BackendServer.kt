@@ -6,6 +6,7 @@
  *                                     403 for one listed in data/config/blocked.txt
  *   /geolocation                      the country the server was started with
  *   /kinesis/streams/...              daily-active-users events, kept in [dailyActiveUsersEvents]
+ *   /subjects                         the preference-link subject store ([SubjectStore])
  *   anything else                     the file of that path under data/vendors (vendor list, translations,
  *                                     disclosures, additional-consent providers), 404 when there is none
  */
@@ -38,6 +39,7 @@ class BackendServer(val dataDir: File = File("stubs/backend/data"), var country:
                 else -> respond(exchange, 404, "")
             }
         }
+        mount("/subjects", SubjectStore())
         mount("/geolocation") { respond(it, 200, """{"country":"$country"}""") }
         mount("/kinesis/streams/") { exchange ->
             dailyActiveUsersEvents += exchange.requestBody.bufferedReader().readText()

@@ -4,7 +4,7 @@ import com.selmemex.mobilesdk.model.configuration.Configuration
 import consent.ConsentStorage
 import decoder.ConsentStringDecoder
 import event.ConsentEvent
-import util.DateHelper
+import time.DateProvider
 
 internal class ConsentRequirement {
     companion object {
@@ -82,7 +82,7 @@ internal class ConsentRequirement {
                 return true
             }
 
-            val now = DateHelper.currentDate().time
+            val now = DateProvider.getCurrentDate().time
 
             // A stored deadline is replaced only by an earlier one.
             timeout.takeUnless { it == 0L }?.let {

@@ -25,7 +25,7 @@ internal suspend fun doSyncContinuation(
         // Any exception becomes a FAILURE result and still resumes the continuation, so a waiting
         // caller is not left suspended.
         instance.logError(exception.message ?: "Unknown error occurred during syncing user data!")
-        callback.onSyncResult(
+        callback.onResult(
             syncDataStatus = PLSynchronizationStatus.FAILURE,
             data = null,
             error = ConsentResult(

@@ -13,7 +13,7 @@ import events.ConsentEvent
 import callbacks.SyncCallback
 import services.SyncDataService
 import app.consent.SyncDataCallback
-import utils.TimeProvider
+import time.DateProvider
 import java.util.HashMap
 
 internal suspend fun doSyncRequestContinuation(
@@ -38,11 +38,11 @@ internal suspend fun doSyncRequestContinuation(
             error: PLError?
         ) {
             // The sync time is recorded for every outcome, FAILURE included.
-            instance.setLastSyncTime(TimeProvider.now().time)
+            instance.setLastSyncTime(DateProvider.getCurrentDate().time)
 
             when (syncDataStatus) {
                 PLSynchronizationStatus.UPDATE_ON_SERVER -> {
-                    callback.onSyncResult(
+                    callback.onResult(
                         data = data,
                         syncDataStatus = PLSynchronizationStatus.UPDATE_ON_SERVER,
                         error = null
@@ -57,7 +57,7 @@ internal suspend fun doSyncRequestContinuation(
                             HashMap(dataMap)
                     }
 
-                    callback.onSyncResult(
+                    callback.onResult(
                         data = data,
                         syncDataStatus = PLSynchronizationStatus.UPDATE_LOCALLY,
                         error = null
@@ -65,7 +65,7 @@ internal suspend fun doSyncRequestContinuation(
                 }
 
                 PLSynchronizationStatus.NOTHING_CHANGED -> {
-                    callback.onSyncResult(
+                    callback.onResult(
                         data = data,
                         syncDataStatus = PLSynchronizationStatus.NOTHING_CHANGED,
                         error = null
@@ -74,7 +74,7 @@ internal suspend fun doSyncRequestContinuation(
 
                 PLSynchronizationStatus.FAILURE -> {
                     logError("Error occurred while syncing consent: ${error?.message}")
-                    callback.onSyncResult(
+                    callback.onResult(
                         data = null,
                         syncDataStatus = PLSynchronizationStatus.FAILURE,
                         error = ConsentResult(

@@ -15,7 +15,7 @@ import callbacks.ConsentCallback
  */
 internal suspend fun giveConsentContinuation(
     callback: ConsentCallback,
-    data: ConsentData,
+    data: ConsentData?,
     time: Int?
 ) {
     try {

@@ -4,7 +4,7 @@ import com.selmemex.mobilesdk.model.ConsentData
 import com.selmemex.mobilesdk.model.EventOrigin
 
 internal suspend fun giveConsentDataContinuation(
-    data: ConsentData,
+    data: ConsentData?,
     time: Int?
 ) {
     // Additional consent is saved first; null managers are skipped without error.

@@ -157,5 +157,19 @@ class LogcatHandler : Handler() {
             // records everywhere.
             rootLogger.level = if (enableDebugLogging) Level.FINE else Level.WARNING
         }
+
+        /** The same switch as [setDebugLogging]. */
+        fun setEnabled(enabled: Boolean) = setDebugLogging(enabled)
+
+        /** Whether debug logging is on; setting it is [setDebugLogging]. */
+        var isDebugLoggingActive: Boolean
+            get() = Logger.getLogger("").level == Level.FINE
+            set(value) = setDebugLogging(value)
+
+        /** Removes the handlers that [install] added, so nothing reaches the logcat until the next install. */
+        fun clear() {
+            val rootLogger = LogManager.getLogManager().getLogger("")
+            rootLogger.handlers.filterIsInstance<LogcatHandler>().forEach { rootLogger.removeHandler(it) }
+        }
     }
 }

@@ -3,7 +3,6 @@ package privacy.sync
 import androidx.preference.PreferenceManager
 import app.consent.SyncDataCallback
 import backend.BackendServer
-import backend.SubjectStore
 import com.selmemex.plsdkandroid.model.PLGetSubjectDataRequest
 import com.selmemex.plsdkandroid.model.PLSaveSubjectDataRequest
 import com.selmemex.plsdkandroid.model.PLSubjectData
@@ -39,7 +38,7 @@ import services.SyncDataService
 class PreferenceLinkSyncTest {
     private class Outcome(val data: PLSubjectData?, val status: PLSynchronizationStatus, val error: PLError?)
 
-    private val server = BackendServer().mount("/subjects", SubjectStore()).start()
+    private val server = BackendServer().start()
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
     private val t1 = 1_760_000_000_000L
     private val t2 = t1 + 60_000

@@ -8,8 +8,8 @@ import consent.ConsentStorage
 import database.DatabaseManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import logging.logError
-import logging.logInfo
+import app.consent2.logError
+import app.consent2.logInfo
 import parser.ConsentStringParser
 import app.consent.PrivacyManagerHelper
 
@@ -158,6 +158,7 @@ internal class TCDataHandler {
                 null, 2, cmpId, cmpVersion, false,
                 null, null, null, null, null, null, null, null, null, null, null, null, null
             )
+            true -> {}
         }
 
         val eventStatus: String? = PrivacyManagerHelper.getEventName()

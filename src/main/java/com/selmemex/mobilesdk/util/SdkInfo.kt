@@ -1,0 +1,4 @@
+package com.selmemex.mobilesdk.util
+
+/** The CMP version is kept in [Constants]. */
+typealias SdkInfo = Constants

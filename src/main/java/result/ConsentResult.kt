@@ -1,0 +1,3 @@
+package result
+
+typealias ConsentResult = errors.ConsentResult
