@@ -136,6 +136,7 @@ class SOLLALIADeviceManager(private val reactContext: ReactApplicationContext) :
     fun resetDarkMode(promise: Promise) {
         // Removing the key, not writing false, makes getDarkMode follow the system theme again.
         sharedPreferences.edit().remove(DARK_MODE_ENABLED_KEY).apply()
+        promise.resolve(null)
     }
 
     @ReactMethod
