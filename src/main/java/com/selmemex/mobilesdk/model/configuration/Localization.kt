@@ -34,6 +34,7 @@ data class LangTopic(val title: String? = null, val description: String? = null)
 /** The texts of the consent screens in one language. */
 @Serializable
 data class LangLocalization(
+    val noticeText: String? = null,
     val acceptAll: String? = null,
     val acceptAllDescription: String? = null,
     val accept: String? = null,

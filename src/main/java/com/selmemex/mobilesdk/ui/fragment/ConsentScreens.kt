@@ -1,0 +1,74 @@
+package com.selmemex.mobilesdk.ui.fragment
+
+import android.graphics.Typeface
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import androidx.fragment.app.Fragment
+import app.consent.ConsentConfigManager
+import extensions.setTextColor
+import translations.TranslationsProvider
+
+/**
+ * The screens of ParentHomeScreen's navigation graph. Each shows a list in the colours of the current UI config;
+ * the bottom bar of the activity holds their buttons.
+ */
+abstract class ConsentScreen : Fragment() {
+
+    protected abstract fun LinearLayout.addContent()
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val column = LinearLayout(requireContext()).apply {
+            orientation = LinearLayout.VERTICAL
+            val padding = (16 * resources.displayMetrics.density).toInt()
+            setPadding(padding, padding, padding, padding)
+        }
+        column.addContent()
+        return ScrollView(requireContext()).apply { addView(column) }
+    }
+
+    protected fun <T : TextView> LinearLayout.addText(view: T, text: String?): T {
+        view.text = text
+        setTextColor(view, ConsentConfigManager.uiConfig?.paragraphFontColor)
+        addView(view)
+        return view
+    }
+}
+
+/** The notice: the configuration's notice text, if it has one. */
+class NoticeScreen : ConsentScreen() {
+    override fun LinearLayout.addContent() {
+        ConsentConfigManager.localization?.noticeText?.let { addText(TextView(context), it) }
+    }
+}
+
+/** The purposes of the vendor list, with a switch each that gives or takes back the consent to it. */
+class ManagePreferencesScreen : ConsentScreen() {
+    override fun LinearLayout.addContent() {
+        ConsentConfigManager.vendorList?.purposesList?.forEach { purpose ->
+            addText(SwitchCompat(context), purpose.name).apply {
+                isChecked = ConsentConfigManager.hasPurposeConsent(purpose.id)
+                setOnCheckedChangeListener { _, checked ->
+                    with(ConsentConfigManager) {
+                        purposeConsents = if (checked) purposeConsents + purpose.id else purposeConsents - purpose.id
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** The configuration's topics in the selected language: a title and a text each. */
+class PrivacyInformationScreen : ConsentScreen() {
+    override fun LinearLayout.addContent() {
+        TranslationsProvider.getTopics(ConsentConfigManager.language, ConsentConfigManager.configuration)?.forEach {
+            addText(TextView(context), it.title).setTypeface(null, Typeface.BOLD)
+            addText(TextView(context), it.description).setPadding(0, 0, 0, 24)
+        }
+    }
+}
