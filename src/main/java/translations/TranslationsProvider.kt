@@ -103,6 +103,10 @@ class TranslationsProvider(
 
     companion object {
 
+        /** The texts of a newly loaded configuration: its English ones, or else the current ones. */
+        fun create(current: LangLocalization?, configuration: Configuration): LangLocalization? =
+            configuration.localization?.en ?: current
+
         @SuppressLint("DefaultLocale")
         fun getLocalization(
             selectedLanguage: String,

@@ -37,14 +37,6 @@ object ConsentConfigManager {
     val sdkId: Int? get() = configuration?.cmpId
     val sdkVersion: Int get() = Constants.getCmpVersion()
 
-    fun init(configuration: Configuration, vendorList: VendorListResponse, uiConfig: UiConfig) {
-        updateConfiguration(configuration)
-        updateUiConfig(uiConfig)
-        onConfigurationUpdated()
-        updateVendorList(vendorList)
-        onVendorListUpdated()
-    }
-
     fun hasPurposeConsent(id: Int) = id in purposeConsents
 
     fun updatePublisherTcConfiguration(publisherTcConfiguration: PublisherConfiguration?) {
@@ -65,9 +57,9 @@ object ConsentConfigManager {
 
     fun currentTranslations() = localization
 
-    /** Takes the texts of the selected language from the configuration. */
+    /** Takes the texts of the selected language from the configuration, where it has them. */
     fun onConfigurationUpdated() {
-        localization = TranslationsProvider.getLocalization(language, configuration)
+        localization = TranslationsProvider.getLocalization(language, configuration) ?: localization
     }
 
     fun updateVendorList(vendorList: VendorListResponse) {

@@ -1589,6 +1589,7 @@ object PrivacyManagerHelper {
             callback.onComplete(false, ConsentResult("Consent is not due."))
             return
         }
+        ConsentConfigManager.language = resolveLocale()
         context.startActivity(
             Intent().setClassName(context, "com.selmemex.mobilesdk.ui.activity.ParentHomeScreen")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -2,8 +2,11 @@ package com.selmemex.mobilesdk
 
 import android.content.Context
 import app.consent.PrivacyManagerHelper
+import callbacks.ConfigurationCallback
 import callbacks.ConsentCallback
+import callbacks.VendorListCallback
 import com.selmemex.mobilesdk.model.ConsentData
+import com.selmemex.mobilesdk.model.configuration.PublisherConfiguration
 import events.EventCallback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -33,4 +36,17 @@ object LRPrivacyManager {
     fun getAuditId(): String? = PrivacyManagerHelper.getAuditId()
 
     fun resetAuditId() = PrivacyManagerHelper.regenerateAuditIdNow()
+
+    /** Opens the consent screens; [handler] hears whether they opened. */
+    fun presentUserInterface(handler: ConsentCallback) = PrivacyManagerHelper.refreshConsent(handler, true)
+
+    /** The global vendor list, once the SDK is ready. */
+    fun getGlobalVendorList(callback: VendorListCallback) = PrivacyManagerHelper.getGlobalVendorList(callback)
+
+    /** The configuration, once the SDK is ready. */
+    fun getConfiguration(callback: ConfigurationCallback) = PrivacyManagerHelper.getConfiguration(callback)
+
+    /** The publisher's settings for the TC string. */
+    val publisherTcConfiguration: PublisherConfiguration?
+        get() = PrivacyManagerHelper.getPublisherConfigurationData()
 }
