@@ -3,13 +3,14 @@ package com.sollalia
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
+import com.selmemex.rnlib.RNSelmemexModule
 import com.sollalia.device.SOLLALIADeviceManager
 import com.sollalia.facebook.TRAPFacebookManager
 import com.sollalia.firebase.TRAPFirebaseManager
 import com.sollalia.gigya.TRAPGigyaManager
 
 /**
- * Hands the app's native modules to React Native.
+ * Hands the app's native modules, and the consent SDK's bridge, to React Native.
  */
 class SOLLALIAPackage : ReactPackage {
     override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
@@ -18,6 +19,7 @@ class SOLLALIAPackage : ReactPackage {
             TRAPFacebookManager(reactContext),
             TRAPFirebaseManager(reactContext),
             TRAPGigyaManager(reactContext),
+            RNSelmemexModule(reactContext),
         )
     }
 }

@@ -1,5 +1,9 @@
 package com.sollalia
 
+import android.view.View
+import app.consent.PrivacyManagerHelper
+import app.consent.Sdk
+import backend.startBackend
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
@@ -7,15 +11,21 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.gigya.android.sdk.Gigya
 import com.sollalia.gigya.models.GigyaExtendAccount
+import com.selmemex.mobilesdk.R
+import com.selmemex.mobilesdk.ui.activity.ParentHomeScreen
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The app's start, played as React Native would: `mvn -B test -Dtest=AppStartExample`.
  * MainActivity fetches the remote config (the fetch goes to a closed port on this machine, so the defaults below
  * are what it publishes), the package hands over the native modules, and JavaScript's calls are made by method
- * name. Each call prints what its promise got; the events sent to JavaScript are printed at the end.
+ * name, the consent SDK's bridge among them (against the backend stand-in; the user presses Accept all). Each call
+ * prints what its promise got; the events sent to JavaScript are printed at the end.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStartExample {
@@ -57,6 +67,21 @@ class AppStartExample {
         screenSet.login(GigyaExtendAccount().apply { UID = "user-2" }) // the user signs in on the screen set
         screenSet.close("login-screen")
         println("  showLoginScreen's promise -> ${login.resolved.joinToString()}")
+
+        val backend = startBackend() // the consent SDK's backend stand-in
+        val consent = modules.getValue("RNSelmemexModule")
+        js(consent, "initBridge", "demo-app", "{}")
+        Sdk.await { PrivacyManagerHelper.isReady() }
+        js(consent, "presentUserInterface")
+        Sdk.await { context.emittedEvents.any { it.first == "CONSENT_OPEN" } }
+        val screen = Robolectric.buildActivity(ParentHomeScreen::class.java,
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
+        Sdk.settle()
+        screen.findViewById<View>(R.id.pmSecondTv)!!.performClick() // the user presses Accept all
+        Sdk.await { context.emittedEvents.any { it.first == "CONSENT_SUCCESS" } }
+        js(consent, "getIABTCString")
+        js(consent, "getVendorsAllowed")
+        backend.stop()
 
         println("events sent to JavaScript:")
         context.emittedEvents.forEach { (name, data) -> println("  $name $data") }

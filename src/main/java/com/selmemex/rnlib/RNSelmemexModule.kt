@@ -12,11 +12,11 @@ import com.selmemex.mobilesdk.LRPrivacyManager
 import com.selmemex.mobilesdk.LRPrivacyManagerConfig
 import com.selmemex.mobilesdk.model.configuration.Configuration
 import com.selmemex.mobilesdk.model.preflink.LRPreferenceLinkConfig
-import com.selmemex.mobilesdk.a as LRError
-import com.selmemex.mobilesdk.h.a as LRConsentEvent
-import com.selmemex.mobilesdk.h.b as LRPrivacyManagerCallback
-import com.selmemex.mobilesdk.p.a as LRRequestCompletionHandler
-import f.d.b.e_2 as JsonConverter
+import errors.ConsentResult as LRError
+import events.ConsentEvent as LRConsentEvent
+import events.EventCallback as LRPrivacyManagerCallback
+import callbacks.ConsentCallback as LRRequestCompletionHandler
+import com.google.gson.Gson as JsonConverter
 
 class RNSelmemexModule(val reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext), ConsentListener {
 
@@ -31,6 +31,9 @@ class RNSelmemexModule(val reactContext: ReactApplicationContext) : ReactContext
          * Held in the companion, so it is shared by every module instance.
          */
         private var listeners: ArrayList<ConsentListener> = ArrayList()
+
+        /** Registers a native listener of the consent outcome. */
+        fun addConsentListener(listener: ConsentListener) = listeners.add(listener)
 
         /**
          * @return consent data in IAB format
@@ -83,7 +86,7 @@ class RNSelmemexModule(val reactContext: ReactApplicationContext) : ReactContext
             emitter = reactApplicationContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
         }
 
-        val config = JsonConverter().a(configJson, Configuration::class.java)
+        val config = JsonConverter().fromJson(configJson, Configuration::class.java)
 
         // Set before configure and initialize, so the callback is already in place when initialize
         // starts.
@@ -97,7 +100,7 @@ class RNSelmemexModule(val reactContext: ReactApplicationContext) : ReactContext
 
         LRPrivacyManager.initialize(reactApplicationContext, object : LRRequestCompletionHandler {
             // Request finished
-            override fun a(success: Boolean, error: LRError?) {
+            override fun onComplete(success: Boolean, error: LRError?) {
                 // Only failure is reported here; success emits nothing, and CONSENT_SUCCESS comes
                 // only from EventCheck.
                 if (!success) {
@@ -113,7 +116,7 @@ class RNSelmemexModule(val reactContext: ReactApplicationContext) : ReactContext
     fun presentUserInterface() {
         LRPrivacyManager.presentUserInterface(object : LRRequestCompletionHandler {
             // Request finished
-            override fun a(success: Boolean, error: LRError?) {
+            override fun onComplete(success: Boolean, error: LRError?) {
                 // Sent whatever the success flag is; the error is ignored.
                 sendEvent(CONSENT_OPEN)
             }
@@ -147,7 +150,7 @@ class RNSelmemexModule(val reactContext: ReactApplicationContext) : ReactContext
 
     private inner class EventCheck : LRPrivacyManagerCallback {
         // Consent manager event
-        override fun a(event: LRConsentEvent) {
+        override fun onEvent(event: LRConsentEvent) {
             when (event) {
                 // A completed user action and a disabled manager both count as success; every
                 // other event is ignored.
@@ -163,7 +166,7 @@ class RNSelmemexModule(val reactContext: ReactApplicationContext) : ReactContext
         }
 
         // Consent manager error
-        override fun a(error: LRError) {
+        override fun onError(error: LRError) {
             errorReceived()
             sendEvent(CONSENT_ERROR)
         }
