@@ -80,8 +80,9 @@ internal class Sdk(appId: String = "demo-app", country: String = "DE", config: L
             Thread.sleep(10)
         }
 
-        /** Forgets the SDK's state, as a new process would. */
+        /** Forgets the SDK's state, as a new process would, and stops its delayed daily-active-users job. */
         fun reset() {
+            PrivacyManagerHelper.getActiveJob()?.cancel()
             for (field in PrivacyManagerHelper::class.java.declaredFields) {
                 if (Modifier.isFinal(field.modifiers) || !Modifier.isStatic(field.modifiers)) continue
                 field.isAccessible = true
