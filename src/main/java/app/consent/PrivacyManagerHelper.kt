@@ -1344,15 +1344,7 @@ object PrivacyManagerHelper {
         val isConfigFetched = configJob.await()
         gvlJob.await()
 
-        // Version 0 is stored when no configuration is available.
-        getPreferences()?.setConfigurationVersion(getConfigManager()?.configuration?.configurationVersion ?: 0)
-        getPreferences()?.setCmpInfo(
-            getConfigManager()?.configuration?.cmpId,
-            Constants.getCmpVersion(),
-            getVendorListRepository()?.vendorList?.tcfPolicyVersion,
-            "AA",
-            0
-        )
+        updateDataConfig()
 
         // Initialize PL sdk
         val preferenceLinkConfig = getConfigManager()?.configuration?.preferenceLink
@@ -1564,8 +1556,15 @@ object PrivacyManagerHelper {
 
     /** Stores the configuration version and the CMP details of the current configuration and vendor list. */
     private fun updateDataConfig() {
-        preferences?.setConfigurationVersion(configManager?.getConfiguration()?.configurationVersion ?: 0)
-        preferences?.setCmpInfo(configManager?.getConfiguration()?.cmpId, Constants.getCmpVersion(), vendorListRepository?.getVendorList()?.tcfPolicyVersion, "AA", 0)
+        // Version 0 is stored when no configuration is available.
+        getPreferences()?.setConfigurationVersion(getConfigManager()?.configuration?.configurationVersion ?: 0)
+        getPreferences()?.setCmpInfo(
+            getConfigManager()?.configuration?.cmpId,
+            Constants.getCmpVersion(),
+            getVendorListRepository()?.vendorList?.tcfPolicyVersion,
+            "AA",
+            0
+        )
     }
 
     /** Keeps the new identifying value and syncs the consent of the user it names. */

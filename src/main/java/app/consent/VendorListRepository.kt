@@ -34,14 +34,14 @@ internal class VendorListRepository(
             logDebug("Global vendor list ${fetched.vendorListVersion} fetched.")
             return true
         }
-        vendorList = (storage?.getVendorList() ?: localStore?.loadVendorList(FALLBACK_FILE))?.apply { parseVendorList() }
+        vendorList = storedOrShipped()
         return false
     }
 
     /** Takes the stored or shipped list when none is loaded yet, then its translation. */
     suspend fun updateVendorList(configuration: Configuration?, translations: Map<String, VendorList?>?) {
         if (vendorList == null) {
-            vendorList = (storage?.getVendorList() ?: localStore?.loadVendorList(FALLBACK_FILE))?.apply { parseVendorList() }
+            vendorList = storedOrShipped()
         }
         syncVendorList(configuration, translations)
     }
@@ -61,6 +61,9 @@ internal class VendorListRepository(
             ).apply { parseVendorList() }
         }
     }
+
+    private suspend fun storedOrShipped() =
+        (storage?.getVendorList() ?: localStore?.loadVendorList(FALLBACK_FILE))?.apply { parseVendorList() }
 
     companion object {
         const val FALLBACK_FILE = "vendor-list.json"

@@ -9,6 +9,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.selmemex.mobilesdk.LRPrivacyManager
 import com.selmemex.mobilesdk.R
 import com.selmemex.mobilesdk.ui.activity.ParentHomeScreen
+import com.sollalia.RecordingPromise
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -44,17 +45,7 @@ class RNSelmemexModuleTest {
     private fun emitted() = context.emittedEvents.map { it.first }
 
     /** What a JavaScript promise would receive. */
-    private fun resolved(call: (Promise) -> Unit): String {
-        val values = mutableListOf<Any?>()
-        call(object : Promise {
-            override fun resolve(value: Any?) {
-                values += value
-            }
-
-            override fun reject(code: String, message: String?, throwable: Throwable?) = Unit
-        })
-        return values.single().toString()
-    }
+    private fun resolved(call: (Promise) -> Unit) = RecordingPromise().also(call).resolved.single().toString()
 
     @Test
     fun bridgeStartsTheSdkOpensTheScreenAndReportsTheConsent() {
