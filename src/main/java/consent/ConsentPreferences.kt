@@ -80,7 +80,9 @@ class ConsentPreferences(
     fun setAppIdTime(time: String) = sdk.put(SdkKey.APP_ID_TIME.getKey(), time)
     fun setConfigFetched(fetched: Boolean) = sdk.put(SdkKey.CONFIG_FETCHED.getKey(), fetched)
     fun setGvlFetched(fetched: Boolean) = sdk.put(SdkKey.GVL_FETCHED.getKey(), fetched)
-    fun getIdentifyingValue(): Any? = sdk.all[SdkKey.IDENTIFYING_VALUE.getKey()]
+    /** The preference-link user, an empty string where none is stored. */
+    fun getIdentifyingValue(): Any = getStoredIdentifyingValue() ?: ""
+    fun getStoredIdentifyingValue(): Any? = sdk.all[SdkKey.IDENTIFYING_VALUE.getKey()]
     fun setIdentifyingValue(value: Any?) = sdk.put(SdkKey.IDENTIFYING_VALUE.getKey(), value)
 
     /** The day of the year the daily-active-users event was last sent, -1 for none. */
@@ -125,9 +127,6 @@ class ConsentPreferences(
     /** Every value of the SDK, in both files. */
     fun clearAll() = removeKeys((IabKey.values().map { it.getKey() } + SdkKey.values().map { it.getKey() }).toSet() +
         preferences.all.keys.filter { it.startsWith(PUBLISHER_RESTRICTIONS_PREFIX) })
-
-    fun setPublisherRestriction(purposeId: Int, restriction: String) =
-        preferences.put(PUBLISHER_RESTRICTIONS_PREFIX + purposeId, restriction)
 
     companion object {
         const val PUBLISHER_RESTRICTIONS_PREFIX = "IABTCF_PublisherRestrictions"

@@ -27,8 +27,6 @@ class TrueTimeClient private constructor() {
         }
     }
 
-    fun now(): Long = System.currentTimeMillis() + offsetMillis
-
     companion object {
         const val HOST_PROPERTY = "selmemex.ntpHost"
         private val instance = TrueTimeClient()

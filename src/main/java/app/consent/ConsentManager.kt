@@ -60,7 +60,7 @@ internal class ConsentManager(
                 cmpId = newConsentData?.sdkInfo?.sdkId ?: configuration?.cmpId ?: 0,
                 cmpVersion = newConsentData?.sdkInfo?.sdkVersion ?: Constants.getCmpVersion(),
                 consentScreen = (saveDate ?: 0).coerceIn(0, 63),
-                consentLanguage = (configuration?.defaultLocale ?: "en").take(2),
+                consentLanguage = PrivacyManagerHelper.resolveLocale().take(2),
                 vendorListVersion = vendorList?.vendorListVersion ?: 0,
                 policyVersion = vendorList?.tcfPolicyVersion ?: 0,
                 isServiceSpecific = true,
@@ -101,6 +101,7 @@ internal class ConsentManager(
             })
             preferences?.setNextDisplay(0)
             preferences?.setVendorChanged(false)
+            preferences?.onConfigurationVersionChanged(false)
         }
         consentUpdateCallback?.onConsentUpdated(tcString)
     }

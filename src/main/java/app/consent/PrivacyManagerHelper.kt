@@ -560,6 +560,11 @@ object PrivacyManagerHelper {
 
         return vendorListRepository?.fetchVendorList().also {
             context?.let { DatabaseManager(it).storeIds(vendorListRepository?.getVendorList()?.vendors?.values?.map { vendor -> vendor.id }.orEmpty()) }
+            // A fetched list of another version than the one the stored consent was given on is a vendor change.
+            val consentedOn = consentManager?.getConsentState()?.vendorListVersion
+            if (it == true && consentedOn != null && consentedOn != vendorListRepository?.getVendorList()?.vendorListVersion) {
+                preferences?.setVendorChanged(true)
+            }
         }
     }
 
@@ -1391,7 +1396,7 @@ object PrivacyManagerHelper {
             // This replaces the whole PL configuration with a new one holding only the stored
             // identifying value.
             getConfig()?.plConfiguration = LRPreferenceLinkConfig()
-            getConfig()?.plConfiguration?.identifyingValue = getPreferences()?.getIdentifyingValue()
+            getConfig()?.plConfiguration?.identifyingValue = getPreferences()?.getStoredIdentifyingValue()
         }
 
         if (!isSubjectSynced()) {
@@ -1544,8 +1549,12 @@ object PrivacyManagerHelper {
     /** Whether the preference-link data was synced since the SDK started. */
     private fun isSubjectSynced() = cachedValue != null
 
-    /** Whether the last sync came after the last consent given here. */
-    private fun isDataFresh() = cachedValue?.let { it >= (preferences?.getLastShownTime() ?: 0L) } ?: false
+    /** Whether the last sync is younger than the preference-link timeout. */
+    private fun isDataFresh(): Boolean {
+        val pl = configManager?.getConfiguration()?.preferenceLink ?: return false
+        val unit = mapOf("hours" to 3_600_000L, "minutes" to 60_000L, "seconds" to 1_000L)[pl.timeoutOption] ?: 0L
+        return cachedValue?.let { DateProvider.getCurrentDate().time - it < (pl.timeoutValue ?: 0L) * unit } ?: false
+    }
 
     private fun setUiState(state: String?) {
         uiState = state

@@ -47,11 +47,12 @@ internal class VendorListRepository(
     }
 
     /**
-     * Puts the names and descriptions of the configuration's default language in place of the vendor list's
-     * purposes and features, where a translation for that language is held.
+     * Puts the names and descriptions of the chosen language (PrivacyManagerHelper.resolveLocale) in place of the
+     * vendor list's purposes and features, where a configuration is loaded and a translation for that language is held.
      */
     fun syncVendorList(configuration: Configuration?, translations: Map<String, VendorList?>?) {
-        val translation = translations?.get(configuration?.defaultLocale ?: return) ?: return
+        if (configuration == null) return
+        val translation = translations?.get(PrivacyManagerHelper.resolveLocale()) ?: return
         vendorList = vendorList?.let {
             it.copy(
                 purposes = it.purposes + translation.purposes,

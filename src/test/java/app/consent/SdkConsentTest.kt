@@ -5,21 +5,27 @@ import callbacks.ConfigurationCallback
 import callbacks.ConsentSyncCallback
 import callbacks.VendorListCallback
 import com.selmemex.mobilesdk.LRPrivacyManager
+import com.selmemex.mobilesdk.LRPrivacyManagerConfig
 import com.selmemex.mobilesdk.model.ConsentData
 import com.selmemex.mobilesdk.model.EventOrigin
 import com.selmemex.mobilesdk.model.VendorConsent
 import com.selmemex.mobilesdk.model.VendorData
 import com.selmemex.mobilesdk.model.VendorList
 import com.selmemex.mobilesdk.model.configuration.Configuration
+import com.selmemex.mobilesdk.model.preflink.LRPreferenceLinkConfig
 import com.selmemex.mobilesdk.model.tcfcommands.TCData
 import com.selmemex.mobilesdk.model.tcfcommands.TCDataHandler
+import com.selmemex.plsdkandroid.model.PLSaveSubjectDataRequest
 import com.selmemex.plsdkandroid.model.PLSubjectData
 import com.selmemex.plsdkandroid.util.PLSynchronizationStatus
 import common.ConsentUpdateCallback
 import core.ConsentStringDecoder
+import core.ConsentStringEncoder
+import core.ConsentStringInput
 import errors.ConsentResult
 import events.ConsentEvent
 import java.net.URL
+import java.time.Instant
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -33,6 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import privacy.sync.PreferenceLinkHelper
 
 @RunWith(RobolectricTestRunner::class)
 class SdkConsentTest {
@@ -143,6 +150,18 @@ class SdkConsentTest {
     }
 
     @Test
+    fun chosenLanguageNamesThePurposesAndTheConsentString() {
+        val sdk = sdk()
+        PrivacyManagerHelper.setLanguageCode("de")
+        sdk.start()
+        Sdk.settle()
+        assertEquals("Informationen auf einem Gerät speichern oder abrufen",
+            PrivacyManagerHelper.getVendorListRepository()?.getVendorList()?.purposes?.get("1")?.name)
+        call { PrivacyManagerHelper.giveConsentWithoutData(it, 1, EventOrigin.API) }
+        assertEquals("de", decodedTc().consentLanguage)
+    }
+
+    @Test
     fun resetsKeepWhatTheyPromise() {
         val sdk = sdk().start()
         val updates = mutableListOf<String?>()
@@ -212,6 +231,39 @@ class SdkConsentTest {
         assertEquals(PLSynchronizationStatus.NOTHING_CHANGED to null, syncNow())
         Sdk.settle()
         assertTrue(ConsentEvent.SYNCED_WITH_PREFERENCE_LINK in sdks.last().events)
+    }
+
+    /** Another device's newer consent for [user], on the server. */
+    private fun consentOnServer(user: String): String = ConsentStringEncoder().encode(ConsentStringInput(
+        Instant.now(), Instant.now(), 300, 1, 1, "en", 150, 4, false, false, emptySet(), setOf(1), emptySet(), false, "DE", setOf(7), emptySet(), emptySet(),
+    )).also { tc ->
+        runBlocking {
+            PreferenceLinkHelper.service!!.saveSubjectData(PLSaveSubjectDataRequest(mapOf("email" to user, "IABTCF_TCString" to tc), "key-1", "email",
+                System.currentTimeMillis()))
+        }
+    }
+
+    @Test
+    fun preferenceLinkUserIsStoredAndSyncedAgainAfterARestart() {
+        sdk("sync-app").start()
+        LRPrivacyManager.setPlConfigIdentifyingValue("c@d.example")
+        Sdk.await { ConsentEvent.SYNCED_WITH_PREFERENCE_LINK in sdks.last().events }
+        assertEquals("c@d.example", PrivacyManagerHelper.getPreferences()?.getStoredIdentifyingValue())
+
+        val again = sdk("sync-app").start()
+        Sdk.await { ConsentEvent.SYNCED_WITH_PREFERENCE_LINK in again.events }
+        assertEquals("c@d.example", PrivacyManagerHelper.getConfig()?.plConfiguration?.identifyingValue)
+    }
+
+    @Test
+    fun periodicSyncPullsANewerConsentOnceTheTimeoutHasPassed() {
+        val config = LRPrivacyManagerConfig("sync-app", plConfiguration = LRPreferenceLinkConfig("e@f.example"))
+        Sdk("sync-app", config = config).also { sdks += it }.start()
+        Sdk.await { ConsentEvent.SYNCED_WITH_PREFERENCE_LINK in sdks.last().events }
+        val newer = consentOnServer("e@f.example")
+        PrivacyManagerHelper.setLastSyncTime(System.currentTimeMillis() - 6 * 60_000)
+        PrivacyManagerHelper.updateDataSilently()
+        Sdk.await { LRPrivacyManager.getIABTCString() == newer }
     }
 
     @Test

@@ -2,6 +2,7 @@ package app.consent
 
 import android.content.Context
 import app.consent2.LogcatHandler
+import backend.BackendServer
 import backend.backendOffline
 import callback.TcfCommandCallback
 import com.selmemex.mobilesdk.CmpState
@@ -20,6 +21,7 @@ import events.ConsentEvent.NOT_SUBJECT_TO_GDPR
 import events.ConsentEvent.STUB
 import events.ConsentEvent.TC_LOADED
 import events.ConsentEvent.USER_ACTION_COMPLETE
+import java.io.File
 import java.util.Calendar
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -95,6 +97,24 @@ class SdkStartTest {
         offline.start()
         assertEquals(true, offline.ready)
         assertEquals(3, PrivacyManagerHelper.getConfigManager()?.getConfiguration()?.configurationVersion)
+    }
+
+    @Test
+    fun aNewVendorListBringsTheNoticeBackAfterItsVendorChangeTime() {
+        fun start(vendorListVersion: Int) = sdk().apply {
+            server.mount("/gdpr/demo-app/") {
+                BackendServer.respond(it, 200, File(server.dataDir, "config/demo-app.json").readText().replace("\"vendorChange\": 2592000", "\"vendorChange\": 1"))
+            }
+            server.mount("/vendor-list.json") {
+                BackendServer.respond(it, 200, File(server.dataDir, "vendors/vendor-list.json").readText()
+                    .replace("\"vendorListVersion\": 150", "\"vendorListVersion\": $vendorListVersion"))
+            }
+        }.start().also { Sdk.settle() }
+        start(150)
+        acceptAll()
+        Thread.sleep(1_100)
+        assertEquals(DISABLED, start(150).events.last())
+        assertEquals(CMP_UI_SHOWN, start(151).events.last())
     }
 
     @Test

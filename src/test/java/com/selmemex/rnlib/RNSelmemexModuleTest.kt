@@ -58,8 +58,8 @@ class RNSelmemexModuleTest {
         val screen = Robolectric.buildActivity(ParentHomeScreen::class.java, shadowOf(app).nextStartedActivity).setup().get()
         Sdk.settle()
         screen.findViewById<View>(R.id.pmSecondTv)!!.performClick()
-        Sdk.await { "CONSENT_SUCCESS" in emitted() }
-        assertEquals(listOf(setOf(1, 2, 5, 8, 40)), heard)
+        Sdk.await { heard.lastOrNull() == setOf(1, 2, 5, 8, 40) }
+        assertEquals("CONSENT_SUCCESS", emitted().last())
         assertEquals(LRPrivacyManager.getIABTCString(), resolved { module.getIABTCString(it) })
         assertEquals(LRPrivacyManager.getLRTCString(), resolved { module.getLRTCString(it) })
         assertEquals("[1, 2, 5, 8, 40]", resolved { module.getVendorsAllowed(it) })

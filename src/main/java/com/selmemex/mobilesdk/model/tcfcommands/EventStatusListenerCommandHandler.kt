@@ -14,10 +14,6 @@ object EventStatusListenerCommandHandler {
         listeners += listener
     }
 
-    fun removeEventListener(listener: TcfCommandCallback) {
-        listeners -= listener
-    }
-
     /** When [condition] holds, sends the current TC data (with its event status) to every listener. */
     suspend fun notify(condition: Boolean, @Suppress("UNUSED_PARAMETER") storage: DataStorage?, preferences: ConsentPreferences?) {
         if (!condition || listeners.isEmpty()) return
