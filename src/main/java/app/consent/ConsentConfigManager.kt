@@ -66,10 +66,17 @@ object ConsentConfigManager {
         this.vendorList = vendorList
     }
 
-    /** Lists the vendor list's purposes and vendors; the choices start again with nothing consented. */
+    /** Lists the vendor list's purposes and vendors; the choices start from the stored consent, or from nothing. */
     fun onVendorListUpdated() {
         vendorList?.parseVendorList()
         clearChoices()
+        PrivacyManagerHelper.getConsentData()?.let {
+            purposeConsents = it.purposeConsents
+            specialFeatureOptIns = it.specialFeatureOptIns
+            vendorConsents = it.vendorConsents
+            purposeLegitimateInterests = it.purposeLegitimateInterests
+            vendorLegitimateInterests = it.vendorLegitimateInterests
+        }
     }
 
     fun release() {

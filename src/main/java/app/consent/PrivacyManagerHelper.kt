@@ -1410,7 +1410,7 @@ object PrivacyManagerHelper {
 
     fun launchSyncJobs(scope: CoroutineScope) {
         scope.launch { consentRefreshJob() }
-        // The delayed sync job's handle is passed to setSyncCallback.
+        // The delayed sync job's handle is passed to setActiveJob.
         setActiveJob(scope.launch { delayedSyncJob(this) })
     }
 

@@ -58,7 +58,7 @@ data class ButtonConfig(
     object DefaultButton {
         fun getAcceptButton(isDarkMode: Boolean) = ButtonConfig("#ffffff", "#ff8b00", "#ff8b00", !isDarkMode)
 
-        fun getSaveAndExitButton(isDarkMode: Boolean) = ButtonConfig("#ffffff", "#ff8b00", "#ff8b00", !isDarkMode)
+        fun getSaveAndExitButton(isDarkMode: Boolean) = outlined(isDarkMode)
 
         fun getDenyButton(isDarkMode: Boolean) = outlined(isDarkMode)
 

@@ -316,7 +316,7 @@ internal class ParentHomeScreen : AppCompatActivity(), ConsentCallback {
                             setStartDrawable(this, R.drawable.ic_34, 0)
                             setOnClickListener { openManageVendors() }
                         }
-                        if (!config.uiConfig?.navigationLinkFontColor.isNullOrBlank()) {
+                        if (!config.uiConfig?.paragraphFontColor.isNullOrBlank()) {
                             // Index 0 is the start drawable set just above by setStartDrawable, so
                             // the tint has to follow that call.
                             val drawable = DrawableCompat.wrap(binding.clHomeScreenNavigation.pmHsSecondNavLink.compoundDrawables[0])
@@ -356,7 +356,7 @@ internal class ParentHomeScreen : AppCompatActivity(), ConsentCallback {
                             setStartDrawable(this, R.drawable.ic_33, 0)
                             setOnClickListener { openPrivacyInformation() }
                         }
-                        if (!config.uiConfig?.navigationLinkFontColor.isNullOrBlank()) {
+                        if (!config.uiConfig?.paragraphFontColor.isNullOrBlank()) {
                             val drawable = DrawableCompat.wrap(binding.clHomeScreenNavigation.pmHsSecondNavLink.compoundDrawables[0])
                             DrawableCompat.setTint(drawable, Color.parseColor(config.uiConfig?.navigationLinkFontColor))
                         }
@@ -393,7 +393,7 @@ internal class ParentHomeScreen : AppCompatActivity(), ConsentCallback {
                                 setStartDrawable(this, R.drawable.lr_privacy_manager_ic_arrow_left, 0)
                                 setOnClickListener { onBackPressed() }
                             }
-                            if (!config.uiConfig?.navigationLinkFontColor.isNullOrBlank()) {
+                            if (!config.uiConfig?.paragraphFontColor.isNullOrBlank()) {
                                 val drawable = DrawableCompat.wrap(binding.clHomeScreenNavigation.pmHsFirstNavLink.compoundDrawables[0])
                                 DrawableCompat.setTint(drawable, Color.parseColor(config.uiConfig?.navigationLinkFontColor))
                             }
@@ -412,7 +412,7 @@ internal class ParentHomeScreen : AppCompatActivity(), ConsentCallback {
                             setStartDrawable(this, R.drawable.ic_35, 0)
                             setOnClickListener { openManagePreferences() }
                         }
-                        if (!config.uiConfig?.navigationLinkFontColor.isNullOrBlank()) {
+                        if (!config.uiConfig?.paragraphFontColor.isNullOrBlank()) {
                             val drawable = DrawableCompat.wrap(binding.clHomeScreenNavigation.pmHsSecondNavLink.compoundDrawables[0])
                             DrawableCompat.setTint(drawable, Color.parseColor(config.uiConfig?.navigationLinkFontColor))
                         }
@@ -705,7 +705,7 @@ internal class ParentHomeScreen : AppCompatActivity(), ConsentCallback {
             drawable?.cornerRadius =
                 resources.getDimension(R.dimen.lr_privacy_manager_border_radius)
         } catch (e: IllegalArgumentException) {
-            logDebug(this, "Manage settings btn color error: $e")
+            logDebug(this, "Save and exit btn color error: $e")
         } catch (e: Exception) {
             logError(this, "Error occurred during setting manage settings button.")
         }
@@ -981,8 +981,8 @@ internal class ParentHomeScreen : AppCompatActivity(), ConsentCallback {
     ) : ConfigurationCallback {
         
         /**
-         * A null configuration only logs the error. configLoaded stays false, so this path never
-         * starts initialization.
+         * A null configuration logs the error and closes the screen. configLoaded stays false, so
+         * this path never starts initialization.
          */
         override fun onResult(configuration: Configuration?, result: ConsentResult?) {
             configuration?.let {
@@ -1013,16 +1013,19 @@ internal class ParentHomeScreen : AppCompatActivity(), ConsentCallback {
                 val backVisible = it.uiConfig?.globalUiConfig?.backToNoticeVisibility ?: true
                 screen.backButtonVisible = backVisible
 
-                // Only an explicit false blocks going back. A null value leaves isBackAllowed
+                // Only an explicit false blocks going back. A null value leaves backAllowed
                 // unchanged.
                 if (it.displayNotice == false) {
                     screen.backAllowed = false
                 }
                 
                 // The configuration and vendor list can arrive in either order. The flags are
-                // shared Refs, so whichever handler finishes second calls initializeFromCallback.
+                // shared Refs, so whichever handler finishes second calls initViews.
                 if (vendorsLoaded.element) screen.initViews()
-            } ?: logError("Get configuration error: $result")
+            } ?: run {
+                logError("Get configuration error: $result")
+                screen.finish()
+            }
         }
     }
     
@@ -1039,10 +1042,12 @@ internal class ParentHomeScreen : AppCompatActivity(), ConsentCallback {
                     updateVendorList(it)
                     onVendorListUpdated()
                 }
-                // Mirrors the check in ConfigurationHandler. A null list only logs, and
-                // vendorsLoaded stays false.
+                // Mirrors the check in ConfigurationHandler. A null list closes the screen.
                 if (configLoaded.element) screen.initViews()
-            } ?: logError("Get globalVendorList error: $result")
+            } ?: run {
+                logError("Get globalVendorList error: $result")
+                screen.finish()
+            }
         }
     }
 }

@@ -47,9 +47,25 @@ class NoticeScreen : ConsentScreen() {
     }
 }
 
-/** The purposes of the vendor list, with a switch each that gives or takes back the consent to it. */
+/**
+ * The purposes of the vendor list, or with the argument "page" 1 its vendors, with a switch each that gives or takes
+ * back the consent to it.
+ */
 class ManagePreferencesScreen : ConsentScreen() {
     override fun LinearLayout.addContent() {
+        if (arguments?.getInt("page") == 1) {
+            ConsentConfigManager.vendorList?.vendorsList?.forEach { vendor ->
+                addText(SwitchCompat(context), vendor.name).apply {
+                    isChecked = vendor.id in ConsentConfigManager.vendorConsents
+                    setOnCheckedChangeListener { _, checked ->
+                        with(ConsentConfigManager) {
+                            vendorConsents = if (checked) vendorConsents + vendor.id else vendorConsents - vendor.id
+                        }
+                    }
+                }
+            }
+            return
+        }
         ConsentConfigManager.vendorList?.purposesList?.forEach { purpose ->
             addText(SwitchCompat(context), purpose.name).apply {
                 isChecked = ConsentConfigManager.hasPurposeConsent(purpose.id)
