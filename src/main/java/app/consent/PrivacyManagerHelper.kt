@@ -1463,12 +1463,7 @@ object PrivacyManagerHelper {
                         if (pl.enabled == true) {
                             // Converts the unit to milliseconds. An unknown unit gives 0, so the
                             // deadline becomes the cached time itself.
-                            val timeoutMs = when (pl.timeoutOption) {
-                                "hours" -> 3_600_000
-                                "minutes" -> 60_000
-                                "seconds" -> 1_000
-                                else -> 0
-                            }
+                            val timeoutMs = timeoutUnitMs(pl.timeoutOption)
 
                             // Stays 0 when no previous update time is known
                             var lastUpdate = 0L
@@ -1552,8 +1547,15 @@ object PrivacyManagerHelper {
     /** Whether the last sync is younger than the preference-link timeout. */
     private fun isDataFresh(): Boolean {
         val pl = configManager?.getConfiguration()?.preferenceLink ?: return false
-        val unit = mapOf("hours" to 3_600_000L, "minutes" to 60_000L, "seconds" to 1_000L)[pl.timeoutOption] ?: 0L
-        return cachedValue?.let { DateProvider.getCurrentDate().time - it < (pl.timeoutValue ?: 0L) * unit } ?: false
+        return cachedValue?.let { DateProvider.getCurrentDate().time - it < (pl.timeoutValue ?: 0L) * timeoutUnitMs(pl.timeoutOption) } ?: false
+    }
+
+    /** A preference-link timeout unit in milliseconds; an unknown unit gives 0. */
+    private fun timeoutUnitMs(unit: String?) = when (unit) {
+        "hours" -> 3_600_000
+        "minutes" -> 60_000
+        "seconds" -> 1_000
+        else -> 0
     }
 
     private fun setUiState(state: String?) {

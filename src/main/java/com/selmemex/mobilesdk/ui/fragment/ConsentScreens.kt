@@ -12,6 +12,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
 import app.consent.ConsentConfigManager
 import extensions.setTextColor
+import kotlin.reflect.KMutableProperty0
 import translations.TranslationsProvider
 
 /**
@@ -54,27 +55,17 @@ class NoticeScreen : ConsentScreen() {
 class ManagePreferencesScreen : ConsentScreen() {
     override fun LinearLayout.addContent() {
         if (arguments?.getInt("page") == 1) {
-            ConsentConfigManager.vendorList?.vendorsList?.forEach { vendor ->
-                addText(SwitchCompat(context), vendor.name).apply {
-                    isChecked = vendor.id in ConsentConfigManager.vendorConsents
-                    setOnCheckedChangeListener { _, checked ->
-                        with(ConsentConfigManager) {
-                            vendorConsents = if (checked) vendorConsents + vendor.id else vendorConsents - vendor.id
-                        }
-                    }
-                }
-            }
-            return
+            ConsentConfigManager.vendorList?.vendorsList?.forEach { addChoice(it.name, it.id, ConsentConfigManager::vendorConsents) }
+        } else {
+            ConsentConfigManager.vendorList?.purposesList?.forEach { addChoice(it.name, it.id, ConsentConfigManager::purposeConsents) }
         }
-        ConsentConfigManager.vendorList?.purposesList?.forEach { purpose ->
-            addText(SwitchCompat(context), purpose.name).apply {
-                isChecked = ConsentConfigManager.hasPurposeConsent(purpose.id)
-                setOnCheckedChangeListener { _, checked ->
-                    with(ConsentConfigManager) {
-                        purposeConsents = if (checked) purposeConsents + purpose.id else purposeConsents - purpose.id
-                    }
-                }
-            }
+    }
+
+    /** A switch named [name] that shows whether [id] is among [choices], and puts it in or takes it out. */
+    private fun LinearLayout.addChoice(name: String?, id: Int, choices: KMutableProperty0<Set<Int>>) {
+        addText(SwitchCompat(context), name).apply {
+            isChecked = id in choices.get()
+            setOnCheckedChangeListener { _, checked -> choices.set(if (checked) choices.get() + id else choices.get() - id) }
         }
     }
 }
