@@ -171,8 +171,8 @@ object PrivacyManagerHelper {
 
         config?.plConfiguration?.identifyingValue = value
 
-        // Nothing is synced when no value was stored before. Sync runs only when the stored value
-        // is an empty string or differs from the new one. The in-memory configuration is updated
+        // A sync runs when no user is stored yet (the stored value reads as an empty string) or
+        // when the stored one differs from the new one. The in-memory configuration is updated
         // above in every case that gets past the type check.
         if ((existing is String && existing.isEmpty()) || existing != null && existing != value) {
             withContext(Dispatchers.IO) {
