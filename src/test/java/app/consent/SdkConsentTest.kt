@@ -262,8 +262,10 @@ class SdkConsentTest {
         Sdk.await { ConsentEvent.SYNCED_WITH_PREFERENCE_LINK in sdks.last().events }
         val newer = consentOnServer("e@f.example")
         PrivacyManagerHelper.setLastSyncTime(System.currentTimeMillis() - 6 * 60_000)
+        val synced = sdks.last().events.count { it == ConsentEvent.SYNCED_WITH_PREFERENCE_LINK }
         PrivacyManagerHelper.updateDataSilently()
-        Sdk.await { LRPrivacyManager.getIABTCString() == newer }
+        // Waits for this sync's own event too, so that it cannot reach the next test's callback.
+        Sdk.await { LRPrivacyManager.getIABTCString() == newer && sdks.last().events.count { it == ConsentEvent.SYNCED_WITH_PREFERENCE_LINK } > synced }
     }
 
     @Test
