@@ -3,6 +3,7 @@ package consent
 import android.content.Context
 import com.selmemex.mobilesdk.model.configuration.Configuration
 import java.io.BufferedReader
+import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
@@ -25,9 +26,10 @@ class ConfigurationStorage(private val context: Context) {
         // unreadable or cannot be decoded.
         return GlobalScope.async(Dispatchers.IO) {
             var config: Configuration? = null
+            var fileInputStream: FileInputStream? = null
 
             try {
-                val fileInputStream = context.openFileInput("gdpr-mobile-selmemex.json")
+                fileInputStream = context.openFileInput("gdpr-mobile-selmemex.json")
                 val inputStreamReader = InputStreamReader(fileInputStream)
                 val bufferedReader = BufferedReader(inputStreamReader)
 
@@ -50,6 +52,9 @@ class ConfigurationStorage(private val context: Context) {
                 logError(this, "Error reading stored configuration.")
             } catch (e: Exception) {
                 logError(this, "Configuration reading failed.")
+            } finally {
+                // Closes the file also when reading or decoding threw.
+                fileInputStream?.close()
             }
 
             config

@@ -10,6 +10,7 @@ import com.selmemex.mobilesdk.model.configuration.Localization
 import com.selmemex.mobilesdk.model.configuration.Topics
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
 import loader.VendorListLoader
 import app.consent2.logDebug
@@ -74,27 +75,31 @@ class TranslationsProvider(
     override suspend fun checkTranslations(configuration: Configuration?, language: String): Boolean =
         withContext(Dispatchers.IO) {
             try {
-                // Fallback files and the online fetch run concurrently. Both are awaited before
-                // the result is decided.
-                val fallbackTranslations = async {
-                    loadFallbackTranslations(configuration)
-                }
-                val remoteTranslations = async {
-                    getOnlineTranslations(language)
-                }
-                fallbackTranslations.await()
-                val vendorList = remoteTranslations.await()
-                if (language != "en") {
-                    if (vendorList == null) {
-                        // A non-English language reports false when the online list is missing,
-                        // even though the fallback files were already loaded.
-                        return@withContext false
+                // In a supervisor scope a failed child reaches the catch below through await()
+                // and does not cancel the whole call.
+                supervisorScope {
+                    // Fallback files and the online fetch run concurrently. Both are awaited before
+                    // the result is decided.
+                    val fallbackTranslations = async {
+                        loadFallbackTranslations(configuration)
                     }
-                    // Stored under the full language string, while fallback entries use two-letter
-                    // keys. For example, "pt-BR" is added beside "pt" rather than replacing it.
-                    translations?.put(language, vendorList)
+                    val remoteTranslations = async {
+                        getOnlineTranslations(language)
+                    }
+                    fallbackTranslations.await()
+                    val vendorList = remoteTranslations.await()
+                    if (language != "en") {
+                        if (vendorList == null) {
+                            // A non-English language reports false when the online list is missing,
+                            // even though the fallback files were already loaded.
+                            return@supervisorScope false
+                        }
+                        // Stored under the full language string, while fallback entries use two-letter
+                        // keys. For example, "pt-BR" is added beside "pt" rather than replacing it.
+                        translations?.put(language, vendorList)
+                    }
+                    return@supervisorScope true
                 }
-                return@withContext true
             } catch (e: Exception) {
                 logWarning(this, "Error occurred while getting translations. $e")
                 return@withContext false

@@ -11,7 +11,7 @@ class VendorComparators {
     companion object : Comparator<Vendor> {
         /**
          * This Comparator sorts values with leading symbols to the bottom.
-         * Vendors with a missing or empty name compare as equal; two names that both start
+         * Vendors with a missing or empty name sort after all named ones; two names that both start
          * with a symbol are compared case-sensitively, otherwise names are compared ignoring case.
          *
          * @param v1
@@ -21,9 +21,9 @@ class VendorComparators {
          *         positive integer if this vendor's name should be sorted after other vendor's name.
          */
         override fun compare(v1: Vendor, v2: Vendor): Int {
-            // Returning 0 here also keeps the first() calls below from running on an empty name.
+            // Returning here also keeps the first() calls below from running on an empty name.
             if (v1.name.isNullOrEmpty() || v2.name.isNullOrEmpty()) {
-                return 0
+                return v1.name.isNullOrEmpty().compareTo(v2.name.isNullOrEmpty())
             }
             // When both names start with a symbol, String.compareTo orders them case-sensitively
             // by character code.

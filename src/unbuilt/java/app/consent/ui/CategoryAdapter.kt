@@ -116,7 +116,11 @@ class CategoryAdapter(
                 holder.switchLabelView.visibility = View.GONE
                 holder.nameView.applyTextColor(fontName)
                 holder.nameView.setDrawables(it.iconResource, 0)
+                // A bullet row is not clickable: drop the listeners left from a recycled holder.
+                holder.parentLayout.setOnClickListener(null)
+                holder.switchView.setOnClickListener(null)
             } else {
+                holder.switchLabelView.visibility = View.VISIBLE
                 // The asterisk is applied through a format string resource. With no context the
                 // text becomes null.
                 holder.nameView.text = if (isAsteriskRequired(it)) {

@@ -205,7 +205,7 @@ class ConsentCategoryAdapter(val context: Context, groups: List<Category>, priva
             if (!tipText.isBlank()) {
                 tipView.visibility = View.VISIBLE
                 ViewStyler.setTextColor(tipView, ConsentConfigManager.instance.currentUiConfig?.tabTitleFontColor)
-                tipView.text = String.format(ConsentConfigManager.instance.localization?.tip + "\n" + tipText)
+                tipView.text = (ConsentConfigManager.instance.localization?.tip?.plus("\n") ?: "") + tipText
             } else {
                 tipView.visibility = View.GONE
             }

@@ -255,6 +255,8 @@ class DisclosureAdapter(
             holder.expandTitleView.visibility = View.VISIBLE
         } else {
             holder.expandTitleView.visibility = View.GONE
+            holder.purposesGroup.visibility = View.GONE
+            holder.expandableTitle.setOnClickListener(null)
         }
     }
 }
