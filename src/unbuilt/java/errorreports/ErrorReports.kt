@@ -92,15 +92,15 @@ object ErrorReports {
             object : GraphRequest.Callback {
                 override fun onCompleted(response: GraphResponse) {
                     try {
-                        // Reports are cleared only when response.b() is null and the body has
-                        // "success" set to true. Otherwise they remain on disk for a later call.
+                        // The sent reports are cleared only when response.b() is null and the body
+                        // has "success" set to true. Otherwise they remain on disk for a later call.
                         if (null != response.b()) {
                             return
                         }
 
                         val jsonObject = response.d()
                         if (jsonObject != null && jsonObject.getBoolean("success")) {
-                            for (report in reports) {
+                            for (report in reports.take(jsonArray.length())) {
                                 report.clear()
                             }
                         }

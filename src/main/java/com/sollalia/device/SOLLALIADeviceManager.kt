@@ -76,7 +76,8 @@ class SOLLALIADeviceManager(private val reactContext: ReactApplicationContext) :
                     remoteConfigObject.put(key, value.asBoolean())
                 }
 
-                else -> when (JSONTokener(stringValue).nextValue()) {
+                // Text that is empty or not valid JSON stays a string.
+                else -> when (runCatching { JSONTokener(stringValue).nextValue() }.getOrNull()) {
                     // Parse as JSONObject
                     is JSONObject -> {
                         // Stored as a nested object, so toString() emits it unquoted instead of as

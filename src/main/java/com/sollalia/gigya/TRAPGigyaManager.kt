@@ -160,11 +160,11 @@ class TRAPGigyaManager(
             override fun onHide(event: GigyaPluginEvent, screen: String?) {
                 super.onHide(event, screen)
                 val screenUpdateProfile = gigyaConfig?.getMap(KEY_SCREENS)?.getString(SCREEN_UPDATE_PROFILE)
-                // A submit on the update-profile screen with no error refreshes the account and
-                // emits ACCOUNT_UPDATE on close.
+                // A submit on the update-profile screen with no error refreshes the account,
+                // emits ACCOUNT_UPDATE on close and then resolves the promise.
                 if (hasErrored.not() && screenName != null && screenName.equals(screenUpdateProfile)) {
                     isFinished = true
-                    getAccount(null, ACCOUNT_UPDATE)
+                    getAccount(promise, ACCOUNT_UPDATE)
                 }
                 if (!isFinished) {
                     isFinished = true

@@ -53,7 +53,7 @@ class SOLLALIADeviceManagerTest {
     fun remoteConfigIsEmptyUntilFetchedThenTyped() {
         val defaults = mapOf(
             "on" to "true", "off" to "false", "number" to "42", "text" to "hi",
-            "object" to """{"a":{"b":1}}""", "array" to "[1,\"x\"]",
+            "object" to """{"a":{"b":1}}""", "array" to "[1,\"x\"]", "empty" to "", "broken" to "{oops",
         )
         assertEquals(listOf<Any?>("{}"), call(module::getRemoteConfig).resolved)
 
@@ -65,6 +65,8 @@ class SOLLALIADeviceManagerTest {
         assertEquals("hi", json.get("text"))
         assertEquals(1, json.getJSONObject("object").getJSONObject("a").get("b"))
         assertEquals("x", (json.get("array") as JSONArray).get(1))
+        assertEquals("", json.get("empty"))
+        assertEquals("{oops", json.get("broken"))
         assertNull(json.opt("missing"))
     }
 }

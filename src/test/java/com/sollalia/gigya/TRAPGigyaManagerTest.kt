@@ -71,7 +71,8 @@ class TRAPGigyaManagerTest {
     fun updateProfileSubmitThenCloseSendsTheUpdatedAccount() {
         gigya.account = signedIn
         module.initBridge(RecordingPromise())
-        module.showUpdateProfileScreen(RecordingPromise())
+        val promise = RecordingPromise()
+        module.showUpdateProfileScreen(promise)
         val screenSet = gigya.screenSet!!
         assertEquals("App-Profile", screenSet.name)
 
@@ -79,6 +80,7 @@ class TRAPGigyaManagerTest {
         screenSet.submit("profile-screen")
         screenSet.close("profile-screen")
         assertEquals(ACCOUNT_UPDATE to """{"UID":"u2"}""", events().last())
+        assertEquals(listOf<Any?>(null), promise.resolved)
     }
 
     @Test

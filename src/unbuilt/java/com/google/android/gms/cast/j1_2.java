@@ -18,7 +18,7 @@ final class j1_2 extends Cast.a_2 {
         super(client);
         this.a = sessionId;
         this.b = appId;
-        this.c = null;
+        this.c = extra;
     }
 
     @Override

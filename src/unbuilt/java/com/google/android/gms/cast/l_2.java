@@ -20,7 +20,7 @@ final class l_2 implements RemoteCall {
 
     l_2(final zzak service, final zzeg eventData, final String first, final String second) {
         this.a = service;
-        this.b = null;
+        this.b = eventData;
         this.c = first;
         this.d = second;
     }

@@ -21,7 +21,7 @@ final class n_2 implements RemoteCall {
         this.a = service;
         this.b = first;
         this.c = second;
-        this.d = null;
+        this.d = extra;
     }
 
     @Override
