@@ -1,6 +1,6 @@
 package bitvector
 
-import datetime.EpochInstant
+import java.time.Instant
 import java.util.Base64
 
 /**
@@ -30,8 +30,8 @@ class BitSource(bytes: ByteArray = ByteArray(0)) {
         (from until from + length step 6).map { 'A' + getInt(it, 6) }.joinToString("")
 
     /** TC string dates are deciseconds since the epoch. */
-    fun getInstantFromEpoch(from: Int, length: Int): EpochInstant =
-        EpochInstant.ofEpochMilli(getLong(from, length) * 100)
+    fun getInstantFromEpoch(from: Int, length: Int): Instant =
+        Instant.ofEpochMilli(getLong(from, length) * 100)
 
     fun setBit(index: Int) = write(index, true)
 
@@ -51,7 +51,7 @@ class BitSource(bytes: ByteArray = ByteArray(0)) {
         }
     }
 
-    fun setInstantFromEpoch(from: Int, length: Int, instant: EpochInstant) =
+    fun setInstantFromEpoch(from: Int, length: Int, instant: Instant) =
         setLong(from, length, instant.toEpochMilli() / 100)
 
     fun toByteArray(): ByteArray = data.copyOf()

@@ -4,13 +4,13 @@ import app.consent2.BitFieldCodec
 import app.consent2.VendorIdCodec
 import bitvector.BitSource
 import com.selmemex.mobilesdk.tcstring.core.PublisherRestrictionEntry
-import datetime.EpochInstant
+import java.time.Instant
 import vendorrange.VendorRange
 
 /** The choices and CMP details that make up the core segment of a TC string. */
 data class ConsentStringInput(
-    val created: EpochInstant,
-    val updated: EpochInstant,
+    val created: Instant,
+    val updated: Instant,
     val cmpId: Int,
     val cmpVersion: Int,
     val consentScreen: Int,

@@ -1,14 +1,14 @@
 package leanplum
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 data class LeanplumInfo(
-    @c_2("appId")
+    @SerializedName("appId")
     private val appID: String,
-    @c_2("clientKey")
+    @SerializedName("clientKey")
     private val clientKey: String,
-    @c_2("apiVersion")
+    @SerializedName("apiVersion")
     private val apiVersion: String = "1.0.6",
-    @c_2("userId")
+    @SerializedName("userId")
     private val userId: String,
 )

@@ -16,7 +16,7 @@ import errors.ConsentResult as LRError
 import events.ConsentEvent as LRConsentEvent
 import events.EventCallback as LRPrivacyManagerCallback
 import callbacks.ConsentCallback as LRRequestCompletionHandler
-import com.google.gson.Gson as JsonConverter
+import com.google.gson.Gson
 
 class RNSelmemexModule(val reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext), ConsentListener {
 
@@ -86,7 +86,7 @@ class RNSelmemexModule(val reactContext: ReactApplicationContext) : ReactContext
             emitter = reactApplicationContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
         }
 
-        val config = JsonConverter().fromJson(configJson, Configuration::class.java)
+        val config = Gson().fromJson(configJson, Configuration::class.java)
 
         // Set before configure and initialize, so the callback is already in place when initialize
         // starts.

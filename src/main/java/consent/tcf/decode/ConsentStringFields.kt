@@ -1,7 +1,7 @@
 package consent.tcf.decode
 
 import com.selmemex.mobilesdk.tcstring.core.PublisherRestrictionEntry
-import datetime.EpochInstant
+import java.time.Instant
 
 /** The fields of a TC string's core segment. */
 interface ConsentStringFields {
@@ -12,8 +12,8 @@ interface ConsentStringFields {
     val specialFeatureOptIns: Set<Int>
     val publisherRestrictions: Set<PublisherRestrictionEntry>
     fun toByteArray(): ByteArray
-    val created: EpochInstant
-    val updated: EpochInstant
+    val created: Instant
+    val updated: Instant
     val cmpId: Int
     val cmpVersion: Int
     val consentScreen: Int

@@ -3,7 +3,7 @@ package consent.tcf.decode
 import app.consent2.BitFieldCodec
 import app.consent2.VendorIdCodec
 import com.selmemex.mobilesdk.tcstring.core.PublisherRestrictionEntry
-import datetime.EpochInstant
+import java.time.Instant
 import bitvector.BitSource
 
 class TcStringDecoder(private val bits: BitSource) : ConsentStringFields {
@@ -121,8 +121,8 @@ class TcStringDecoder(private val bits: BitSource) : ConsentStringFields {
         }
 
     override fun toByteArray(): ByteArray = bits.toByteArray()
-    override val created: EpochInstant get() = bits.getInstantFromEpoch(6, 36)
-    override val updated: EpochInstant get() = bits.getInstantFromEpoch(42, 36)
+    override val created: Instant get() = bits.getInstantFromEpoch(6, 36)
+    override val updated: Instant get() = bits.getInstantFromEpoch(42, 36)
     val isVendorConsentRangeEncoded: Boolean get() = bits.getBit(229)
     override val cmpId: Int get() = bits.getInt(78, 12)
     override val cmpVersion: Int get() = bits.getInt(90, 12)
