@@ -20,6 +20,6 @@ object PlSdk {
     fun initialize(context: Context, listener: PlSdkInitListener) {
         PreferenceLinkHelper.preferences = PreferenceStorage(PreferenceManager.getDefaultSharedPreferences(context.applicationContext))
         PreferenceLinkHelper.service = PreferenceLinkService(ApiConfig(PreferenceLinkService.URL))
-        listener.a(true, null)
+        listener.onInitialized(true, null)
     }
 }

@@ -2,5 +2,5 @@ package listener
 
 /** Told once the preference-link SDK is initialized ([isComplete]) or why it is not. */
 interface PlSdkInitListener {
-    fun a(isComplete: Boolean, error: Error?)
+    fun onInitialized(isComplete: Boolean, error: Error?)
 }

@@ -1282,7 +1282,7 @@ object PrivacyManagerHelper {
         private val apiKey: String,
         private val continuation: Continuation<Boolean>
     ) : PlSdkInitListener {
-        override fun a(isComplete: Boolean, error: Error?) {
+        override fun onInitialized(isComplete: Boolean, error: Error?) {
             if (isComplete) {
                 logDebug("PL SDK initialized")
 
@@ -1293,7 +1293,7 @@ object PrivacyManagerHelper {
 
             // Always resumes normally, so a failed init reaches the waiter as false rather than as
             // an exception.
-            continuation.resumeWith(Result.success(isComplete))
+            continuation.resume(isComplete)
         }
     }
 

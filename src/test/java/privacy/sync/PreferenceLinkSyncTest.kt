@@ -49,7 +49,7 @@ class PreferenceLinkSyncTest {
         System.setProperty(ApiConfig.BACKEND_PROPERTY, server.baseUrl)
         var initialized = false
         PlSdk.initialize(RuntimeEnvironment.getApplication(), object : PlSdkInitListener {
-            override fun a(isComplete: Boolean, error: Error?) { initialized = isComplete }
+            override fun onInitialized(isComplete: Boolean, error: Error?) { initialized = isComplete }
         })
         assertTrue(initialized)
     }
