@@ -12,14 +12,14 @@ import callbacks.SyncCallback
 internal suspend fun doSyncContinuation(
     callback: SyncCallback,
     continuation: Continuation<SyncCallback>?,
-    key: String,
+    identifyingField: String,
     shouldReport: Boolean
 ) {
     try {
         // Runs the request on the IO dispatcher; the result reaches the caller through the
         // callback and continuation.
         withContext(Dispatchers.IO) {
-            doSyncRequestContinuation(key, callback, continuation, shouldReport)
+            doSyncRequestContinuation(identifyingField, callback, continuation, shouldReport)
         }
     } catch (exception: Exception) {
         // Any exception becomes a FAILURE result and still resumes the continuation, so a waiting

@@ -17,7 +17,7 @@ import time.DateProvider
 import java.util.HashMap
 
 internal suspend fun doSyncRequestContinuation(
-    key: String,
+    identifyingField: String,
     callback: SyncCallback,
     continuation: Continuation<SyncCallback>?,
     shouldReport: Boolean
@@ -26,7 +26,7 @@ internal suspend fun doSyncRequestContinuation(
     // reports that as FAILURE.
     val syncDataRequest = PMSyncDataRequest(
         apiKey = instance.getApiKey()!!,
-        value = key,
+        value = identifyingField,
         identifyingValue = instance.getConfig()?.plConfiguration?.identifyingValue!!,
         initialData = instance.getConfig()?.plConfiguration?.additionalData,
     )

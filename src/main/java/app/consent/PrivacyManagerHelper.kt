@@ -90,7 +90,7 @@ object PrivacyManagerHelper {
     private var consentUpdateCallback: ConsentUpdateCallback? = null
     private var eventCallback: EventCallback? = null
 
-    private var vendorRepository: TranslationsProvider? = null
+    private var translationsProvider: TranslationsProvider? = null
     private var vendorListRepository: VendorListRepository? = null
     private var disclosureService: DisclosureService? = null
 
@@ -107,7 +107,7 @@ object PrivacyManagerHelper {
 
     private var languageCode: String? = null
     private var activeJob: Job? = null
-    private var cachedValue: Long? = null
+    private var lastSyncTime: Long? = null
     private var sdkState = CmpState.STUB.name
     private var uiState: String? = null
     private var eventName: String? = null
@@ -125,7 +125,7 @@ object PrivacyManagerHelper {
 
     fun initialize(context: Context, completionCallback: ConsentCallback) {
         logInfo(this, "SelmeMex SDK is initializing...")
-        this@PrivacyManagerHelper.dispatchEvent(ConsentEvent.LOADING)
+        dispatchEvent(ConsentEvent.LOADING)
 
         // The application context is kept instead of the one passed in, because this object lives
         // for the whole process.
@@ -142,7 +142,7 @@ object PrivacyManagerHelper {
         LogcatHandler.clear()
 
         this.config = lrConfiguration
-        this@PrivacyManagerHelper.dispatchEvent(ConsentEvent.STUB)
+        dispatchEvent(ConsentEvent.STUB)
 
         logInfo(this, "SelmeMex SDK configured successfully.")
     }
@@ -339,14 +339,14 @@ object PrivacyManagerHelper {
      */
     private fun applyGeoTargeting(countryAndRegion: Geolocation) {
         val geoTargeting = configManager?.getConfiguration()?.geoTargeting ?: return
-        val targeting = geoTargeting.countries ?: return
+        val countries = geoTargeting.countries ?: return
         val include =
             configManager?.getConfiguration()?.geoTargeting?.includeSelection ?: return
 
         if (include) {
-            storeGdprApplies(targeting.contains(countryAndRegion.country))
+            storeGdprApplies(countries.contains(countryAndRegion.country))
         } else {
-            storeGdprApplies(!targeting.contains(countryAndRegion.country))
+            storeGdprApplies(!countries.contains(countryAndRegion.country))
         }
     }
 
@@ -402,7 +402,7 @@ object PrivacyManagerHelper {
         // older than the expiry window. Otherwise start-up goes on with whatever configuration the
         // provider already holds.
         val fetched = configManager?.fetchConfiguration()
-        if (fetched != true && isConsentExpired()) {
+        if (fetched != true && isAppIdExpired()) {
             reportError(ConsentResult("Failed to validate. Provide valid appId!"))
             throw IllegalArgumentException("Failed to validate. Provide valid appId!")
         }
@@ -425,11 +425,11 @@ object PrivacyManagerHelper {
         if (preferences === null) {
             val prefs = PreferenceManager.getDefaultSharedPreferences(context!!)
 
-            val encryptedPrefs: SharedPreferences? =
+            val sdkPreferences: SharedPreferences? =
                 context?.applicationContext
                     ?.getSharedPreferences("com.selmemex.mobilesdk.preferences", Context.MODE_PRIVATE)
 
-            preferences = ConsentPreferences(prefs, encryptedPrefs)
+            preferences = ConsentPreferences(prefs, sdkPreferences)
         }
 
         if (storage === null) {
@@ -440,9 +440,9 @@ object PrivacyManagerHelper {
             localStore = LocalStore(context!!)
         }
 
-        if (vendorRepository === null) {
+        if (translationsProvider === null) {
             val vendorApiConfig = ApiConfig("https://vendors.privacymanager.io/")
-            vendorRepository = TranslationsProvider(vendorApiConfig, localStore)
+            translationsProvider = TranslationsProvider(vendorApiConfig, localStore)
         }
 
         if (vendorListRepository === null) {
@@ -472,7 +472,7 @@ object PrivacyManagerHelper {
             )
         }
 
-        this@PrivacyManagerHelper.initConsentManagers()
+        initConsentManagers()
     }
 
     /**
@@ -480,11 +480,11 @@ object PrivacyManagerHelper {
      * exceeds 604800000 ms (7 × 24 × 3600 × 1000). It needs preferences to be set, which
      * initializeComponents does.
      */
-    private fun isConsentExpired(): Boolean {
-        val cachedValue = preferences!!.getAppIdTime()
+    private fun isAppIdExpired(): Boolean {
+        val appIdTime = preferences!!.getAppIdTime()
         // Older than 7 days (in milliseconds)
-        if (cachedValue == null || cachedValue.isEmpty() ||
-            DateProvider.getCurrentDate().time - cachedValue.toLong() > 604800000L
+        if (appIdTime == null || appIdTime.isEmpty() ||
+            DateProvider.getCurrentDate().time - appIdTime.toLong() > 604800000L
         ) {
             return true
         }
@@ -855,9 +855,9 @@ object PrivacyManagerHelper {
     @JvmName("getConfiguration")
     fun getConfiguration(callback: ConfigurationCallback) {
         if (this.ready) {
-            callback.onResult(this@PrivacyManagerHelper.configManager?.getConfiguration(), null)
+            callback.onResult(configManager?.getConfiguration(), null)
         } else {
-            this@PrivacyManagerHelper.reportError(ConsentResult("Configuration can not be fetched until SDK is ready."))
+            reportError(ConsentResult("Configuration can not be fetched until SDK is ready."))
 
             callback.onResult(
                 null,
@@ -906,12 +906,12 @@ object PrivacyManagerHelper {
         // The CMP id and policy version are read before the managers are rebuilt. Either may be
         // null if configuration or the vendor list has not been fetched.
         val cmpId = this.configManager?.getConfiguration()?.cmpId
-        val gvlVersion = this.vendorListRepository?.getVendorList()?.tcfPolicyVersion
+        val policyVersion = this.vendorListRepository?.getVendorList()?.tcfPolicyVersion
 
         this.preferences?.setCmpInfo(
             cmpId,
             Constants.getCmpVersion(),
-            gvlVersion,
+            policyVersion,
             "AA",
             0
         )
@@ -1053,7 +1053,7 @@ object PrivacyManagerHelper {
     @Suppress("unused")
     @JvmName("syncPreferenceLink")
     fun syncPreferenceLink(
-        pipelineContext: Continuation<ConsentSyncCallback>?,
+        continuation: Continuation<ConsentSyncCallback>?,
         lrPLSyncCallback: ConsentSyncCallback,
         shouldUpdate: Boolean = false
     ) {
@@ -1069,7 +1069,7 @@ object PrivacyManagerHelper {
                 ConsentResult("Cross device consent sync is not enabled! If you want to enable it change the settings in console.")
             )
 
-            pipelineContext?.resume(lrPLSyncCallback)
+            continuation?.resume(lrPLSyncCallback)
             return
         }
 
@@ -1084,13 +1084,13 @@ object PrivacyManagerHelper {
                 ConsentResult("API KEY should not be null or empty")
             )
 
-            pipelineContext?.resume(lrPLSyncCallback)
+            continuation?.resume(lrPLSyncCallback)
             return
         }
 
-        val key = config?.plConfiguration?.identifyingValue
+        val identifyingValue = config?.plConfiguration?.identifyingValue
 
-        if (key == null) {
+        if (identifyingValue == null) {
             logError(this, "Identifying value should not be null or empty")
 
             lrPLSyncCallback.onResult(
@@ -1099,7 +1099,7 @@ object PrivacyManagerHelper {
                 ConsentResult("Identifying value should not be null or empty")
             )
 
-            pipelineContext?.resume(lrPLSyncCallback)
+            continuation?.resume(lrPLSyncCallback)
             return
         }
 
@@ -1114,12 +1114,12 @@ object PrivacyManagerHelper {
                 ConsentResult("Identifying field should not be null or empty")
             )
 
-            pipelineContext?.resume(lrPLSyncCallback)
+            continuation?.resume(lrPLSyncCallback)
             return
         }
 
         CoroutineScope(Dispatchers.Main).launch {
-            doSyncContinuation(lrPLSyncCallback, pipelineContext, field, shouldUpdate)
+            doSyncContinuation(lrPLSyncCallback, continuation, field, shouldUpdate)
         }
     }
 
@@ -1274,7 +1274,7 @@ object PrivacyManagerHelper {
     private suspend fun loadSdkConfigureCoroutine() {
         getVendorListRepository()?.updateVendorList(
             getConfigManager()?.getConfiguration(),
-            getVendorRepository()?.getTranslations()
+            getTranslationsProvider()?.getTranslations()
         )
     }
 
@@ -1368,17 +1368,17 @@ object PrivacyManagerHelper {
         // fallback is needed.
         if (isConfigFetched != true) {
             if (getStorage()?.shouldFallback() == true) {
-                getVendorRepository()?.checkTranslations(getConfigManager()?.configuration, resolveLocale())
-                getVendorListRepository()?.updateVendorList(getConfigManager()?.configuration, getVendorRepository()?.getTranslations())
+                getTranslationsProvider()?.checkTranslations(getConfigManager()?.configuration, resolveLocale())
+                getVendorListRepository()?.updateVendorList(getConfigManager()?.configuration, getTranslationsProvider()?.getTranslations())
             }
         } else {
             scope.launch(Dispatchers.Main) {
                 launchSyncJobs(this)
             }
-            if (getVendorRepository()?.checkTranslations(getConfigManager()?.configuration, resolveLocale()) == true) {
+            if (getTranslationsProvider()?.checkTranslations(getConfigManager()?.configuration, resolveLocale()) == true) {
                 getVendorListRepository()?.syncVendorList(
                     getConfigManager()?.configuration,
-                    getVendorRepository()?.getTranslations()
+                    getTranslationsProvider()?.getTranslations()
                 )
             }
         }
@@ -1449,12 +1449,12 @@ object PrivacyManagerHelper {
                             updateDataConfig()
                         }
 
-                        vendorRepository?.checkTranslations(
+                        translationsProvider?.checkTranslations(
                             configManager?.getConfiguration(), resolveLocale()
                         )?.also { translate ->
                             if (translate) {
                                 vendorListRepository?.syncVendorList(
-                                    configManager?.getConfiguration(), vendorRepository?.getTranslations()
+                                    configManager?.getConfiguration(), translationsProvider?.getTranslations()
                                 )
                             }
                         }
@@ -1462,17 +1462,17 @@ object PrivacyManagerHelper {
                     configManager?.getConfiguration()?.preferenceLink?.let { pl ->
                         if (pl.enabled == true) {
                             // Converts the unit to milliseconds. An unknown unit gives 0, so the
-                            // deadline becomes the cached time itself.
-                            val timeoutMs = timeoutUnitMs(pl.timeoutOption)
+                            // deadline becomes the last sync time itself.
+                            val unitMs = timeoutUnitMs(pl.timeoutOption)
 
-                            // Stays 0 when no previous update time is known
-                            var lastUpdate = 0L
-                            // The deadline is the cached time plus timeoutValue units. For
-                            // example, cachedValue 1_000 with 5 "minutes" gives 301_000.
-                            cachedValue?.let { lastUpdate = (pl.timeoutValue ?: 0L) * timeoutMs + it }
+                            // Stays 0 when no sync time is known
+                            var deadline = 0L
+                            // The deadline is the last sync time plus timeoutValue units. For
+                            // example, lastSyncTime 1_000 with 5 "minutes" gives 301_000.
+                            lastSyncTime?.let { deadline = (pl.timeoutValue ?: 0L) * unitMs + it }
                             // Preference data syncs only when the deadline has passed and the data
                             // is not fresh.
-                            if (lastUpdate < DateProvider.getCurrentDate().time) {
+                            if (deadline < DateProvider.getCurrentDate().time) {
                                 if (!isDataFresh()) {
                                     syncPreferenceData(
                                         object : PreferenceLinkUpdateCallback {
@@ -1524,7 +1524,7 @@ object PrivacyManagerHelper {
 
     /** The last preference-link sync, in milliseconds since the epoch. */
     fun setLastSyncTime(time: Long) {
-        cachedValue = time
+        lastSyncTime = time
     }
 
     internal fun getConsentManager() = consentManager
@@ -1537,17 +1537,17 @@ object PrivacyManagerHelper {
 
     internal fun getVendorListRepository() = vendorListRepository
 
-    internal fun getVendorRepository() = vendorRepository
+    internal fun getTranslationsProvider() = translationsProvider
 
     private fun getScope() = CoroutineScope(Dispatchers.Main)
 
     /** Whether the preference-link data was synced since the SDK started. */
-    private fun isSubjectSynced() = cachedValue != null
+    private fun isSubjectSynced() = lastSyncTime != null
 
     /** Whether the last sync is younger than the preference-link timeout. */
     private fun isDataFresh(): Boolean {
         val pl = configManager?.getConfiguration()?.preferenceLink ?: return false
-        return cachedValue?.let { DateProvider.getCurrentDate().time - it < (pl.timeoutValue ?: 0L) * timeoutUnitMs(pl.timeoutOption) } ?: false
+        return lastSyncTime?.let { DateProvider.getCurrentDate().time - it < (pl.timeoutValue ?: 0L) * timeoutUnitMs(pl.timeoutOption) } ?: false
     }
 
     /** A preference-link timeout unit in milliseconds; an unknown unit gives 0. */
