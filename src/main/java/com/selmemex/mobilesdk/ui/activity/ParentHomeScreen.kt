@@ -10,7 +10,6 @@ import android.transition.TransitionManager
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.os.bundleOf
@@ -63,9 +62,9 @@ internal class ParentHomeScreen : AppCompatActivity(), ConsentCallback {
     private var navController: NavController? = null
     private var closeRequested = false
     private var exitConfirmed = false
-    private var vendorsLoaded = false
-    private var configLoaded = false
-    private var consentLoaded = false
+    private var firstButtonLaidOut = false
+    private var secondButtonLaidOut = false
+    private var thirdButtonLaidOut = false
     private var isDarkMode = false
 
     private var denyAllEnabledNotice = true
@@ -95,51 +94,50 @@ internal class ParentHomeScreen : AppCompatActivity(), ConsentCallback {
      * Builds the UI configuration for the given theme, filling in defaults for missing values.
      */
     private fun buildUiConfig(
-        themeType: Boolean,
+        darkTheme: Boolean,
         uiConfig: UiConfigTypes?
     ): UiConfig {
         // The theme flag picks the dark or normal block. The non-null assertion throws if that
         // block is absent, so a configuration must carry the mode it is shown in.
-        val darkMode = (if (themeType) uiConfig?.darkMode else uiConfig?.normalMode)!!
+        val modeConfig = (if (darkTheme) uiConfig?.darkMode else uiConfig?.normalMode)!!
         // in case we have empty data by config
-        val tempImageLogo =
-            if (themeType) uiConfig?.darkMode?.headerLogoUrl else uiConfig?.normalMode?.headerLogoUrl
-        val backgroundColor = darkMode.backgroundColor
-        val headerColor = darkMode.headerColor
-        val tabTitleFontColor = darkMode.tabTitleFontColor
-        val paragraphFontColor = darkMode.paragraphFontColor
-        val accentFontColor = darkMode.accentFontColor
-        val navigationLinkFontColor = darkMode.navigationLinkFontColor
-        val secondaryBackgroundColor = darkMode.secondaryBackgroundColor
+        val headerLogoUrl = modeConfig.headerLogoUrl
+        val backgroundColor = modeConfig.backgroundColor
+        val headerColor = modeConfig.headerColor
+        val tabTitleFontColor = modeConfig.tabTitleFontColor
+        val paragraphFontColor = modeConfig.paragraphFontColor
+        val accentFontColor = modeConfig.accentFontColor
+        val navigationLinkFontColor = modeConfig.navigationLinkFontColor
+        val secondaryBackgroundColor = modeConfig.secondaryBackgroundColor
         return UiConfig(
-            isDarkMode = themeType,
+            isDarkMode = darkTheme,
             backgroundColor = if (backgroundColor.isNullOrEmpty()) {
-                if (themeType) "#000000" else "#ffffff"
+                if (darkTheme) "#000000" else "#ffffff"
             } else backgroundColor,
             headerColor = if (headerColor.isNullOrEmpty()) "#4a4949" else headerColor,
             tabTitleFontColor = if (tabTitleFontColor.isNullOrEmpty()) "#73c06b" else tabTitleFontColor,
             paragraphFontColor = if (paragraphFontColor.isNullOrEmpty()) {
-                if (themeType) "#ffffff" else "#737373"
+                if (darkTheme) "#ffffff" else "#737373"
             } else paragraphFontColor,
             accentFontColor = if (accentFontColor.isNullOrEmpty()) "#ff8b00" else accentFontColor,
             navigationLinkFontColor = if (navigationLinkFontColor.isNullOrEmpty()) "#ff8b00" else navigationLinkFontColor,
-            acceptButton = darkMode.acceptButton
-                ?: ButtonConfig.DefaultButton.getAcceptButton(themeType),
-            saveAndExitButton = darkMode.saveAndExitButton
-                ?: ButtonConfig.DefaultButton.getSaveAndExitButton(themeType),
-            denyButton = darkMode.denyButton ?: ButtonConfig.DefaultButton.getDenyButton(
-                themeType
+            acceptButton = modeConfig.acceptButton
+                ?: ButtonConfig.DefaultButton.getAcceptButton(darkTheme),
+            saveAndExitButton = modeConfig.saveAndExitButton
+                ?: ButtonConfig.DefaultButton.getSaveAndExitButton(darkTheme),
+            denyButton = modeConfig.denyButton ?: ButtonConfig.DefaultButton.getDenyButton(
+                darkTheme
             ),
-            manageSettingsBtn = darkMode.manageSettingsBtn
-                ?: ButtonConfig.DefaultButton.getManageSettingsButton(themeType),
-            headerLogoUrl = if (tempImageLogo.isNullOrEmpty()) {
+            manageSettingsBtn = modeConfig.manageSettingsBtn
+                ?: ButtonConfig.DefaultButton.getManageSettingsButton(darkTheme),
+            headerLogoUrl = if (headerLogoUrl.isNullOrEmpty()) {
                 "https://i.postimg.cc/65WHLrM8/white-Logo.png"
             } else {
-                tempImageLogo
+                headerLogoUrl
             },
             "",
             secondaryBackgroundColor = if (secondaryBackgroundColor.isNullOrEmpty()) {
-                if (themeType) "#212121" else "#f5f5f5"
+                if (darkTheme) "#212121" else "#f5f5f5"
             } else secondaryBackgroundColor
         )
     }
@@ -164,26 +162,26 @@ internal class ParentHomeScreen : AppCompatActivity(), ConsentCallback {
         }
 
         binding.clHomeScreenNavigation.pmSecondTv.setNotifyListener {
-            configLoaded = true
+            secondButtonLaidOut = true
             // The three buttons each report once through their notify listener. Sizes are
             // equalised only after all three flags are set, and again on any later notification,
             // since the flags are never reset.
-            if (vendorsLoaded && configLoaded && consentLoaded) {
-                updateDataSilently()
+            if (firstButtonLaidOut && secondButtonLaidOut && thirdButtonLaidOut) {
+                equalizeButtonTextSizes()
             }
         }
 
         binding.clHomeScreenNavigation.pmFirstTv.setNotifyListener {
-            vendorsLoaded = true
-            if (vendorsLoaded && configLoaded && consentLoaded) {
-                updateDataSilently()
+            firstButtonLaidOut = true
+            if (firstButtonLaidOut && secondButtonLaidOut && thirdButtonLaidOut) {
+                equalizeButtonTextSizes()
             }
         }
 
         binding.clHomeScreenNavigation.pmThirdTv.setNotifyListener {
-            consentLoaded = true
-            if (vendorsLoaded && configLoaded && consentLoaded) {
-                updateDataSilently()
+            thirdButtonLaidOut = true
+            if (firstButtonLaidOut && secondButtonLaidOut && thirdButtonLaidOut) {
+                equalizeButtonTextSizes()
             }
         }
     }
@@ -551,15 +549,12 @@ internal class ParentHomeScreen : AppCompatActivity(), ConsentCallback {
                 )
             }
         }
-        val globalUiConfig =
-            ConsentConfigManager.configuration?.uiConfig?.globalUiConfig
-
-        globalUiConfig?.let { cres ->
-            setFont(binding.clHomeScreenNavigation.pmHsFirstNavLink, cres.androidCustomFont?.androidBoldFontName)
-            setFont(binding.clHomeScreenNavigation.pmHsSecondNavLink, cres.androidCustomFont?.androidBoldFontName)
-            setFont(binding.clHomeScreenNavigation.pmFirstTv, cres.androidCustomFont?.androidSemiBoldFontName)
-            setFont(binding.clHomeScreenNavigation.pmSecondTv, cres.androidCustomFont?.androidSemiBoldFontName)
-            setFont(binding.clHomeScreenNavigation.pmThirdTv, cres.androidCustomFont?.androidSemiBoldFontName)
+        ConsentConfigManager.configuration?.uiConfig?.globalUiConfig?.let { globalUiConfig ->
+            setFont(binding.clHomeScreenNavigation.pmHsFirstNavLink, globalUiConfig.androidCustomFont?.androidBoldFontName)
+            setFont(binding.clHomeScreenNavigation.pmHsSecondNavLink, globalUiConfig.androidCustomFont?.androidBoldFontName)
+            setFont(binding.clHomeScreenNavigation.pmFirstTv, globalUiConfig.androidCustomFont?.androidSemiBoldFontName)
+            setFont(binding.clHomeScreenNavigation.pmSecondTv, globalUiConfig.androidCustomFont?.androidSemiBoldFontName)
+            setFont(binding.clHomeScreenNavigation.pmThirdTv, globalUiConfig.androidCustomFont?.androidSemiBoldFontName)
         }
 
         ConsentConfigManager.localization?.let { loc ->
@@ -755,7 +750,7 @@ internal class ParentHomeScreen : AppCompatActivity(), ConsentCallback {
      * Function that finds the largest font size (of the 3 buttons) and applies it in all of
      * them.
      */
-    private fun updateDataSilently() {
+    private fun equalizeButtonTextSizes() {
         // The list always has three elements, so maxOrNull never returns null here. For example,
         // sizes 14, 16 and 12 become 16 on all three buttons.
         val maxSize = listOf(
@@ -782,9 +777,7 @@ internal class ParentHomeScreen : AppCompatActivity(), ConsentCallback {
      * Switches the bottom navigation between its full and half constraint states.
      */
     private fun applyConstraintState(isFull: Boolean) {
-        // If the root is not a ConstraintLayout the cast gives null and no constraints are
-        // applied.
-        val constraintLayout = binding.clHomeScreenNavigation.root as? ConstraintLayout
+        val constraintLayout = binding.clHomeScreenNavigation.root
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // The transition has to start before applyTo so that the switch between the full and
             // half states is animated.
@@ -868,7 +861,7 @@ internal class ParentHomeScreen : AppCompatActivity(), ConsentCallback {
         val config = ConsentConfigManager
 
         BackButtonDialog(
-            this@ParentHomeScreen,
+            this,
             config.localization?.backButtonDialogTitle,
             config.localization?.backButtonDialogBody,
             config.localization?.backButtonDialogButton,
@@ -1002,16 +995,13 @@ internal class ParentHomeScreen : AppCompatActivity(), ConsentCallback {
                 }
 
                 // A missing setting defaults to showing the button.
-                val denyNoticeEnabled =
+                screen.denyAllEnabledNotice =
                     it.uiConfig?.globalUiConfig?.rejectAllFirstLayerVisibility ?: true
-                screen.denyAllEnabledNotice = denyNoticeEnabled
                 
-                val denyManagerEnabled =
+                screen.denyAllEnabledManager =
                     it.uiConfig?.globalUiConfig?.rejectAllSecondLayerVisibility ?: true
-                screen.denyAllEnabledManager = denyManagerEnabled
 
-                val backVisible = it.uiConfig?.globalUiConfig?.backToNoticeVisibility ?: true
-                screen.backButtonVisible = backVisible
+                screen.backButtonVisible = it.uiConfig?.globalUiConfig?.backToNoticeVisibility ?: true
 
                 // Only an explicit false blocks going back. A null value leaves backAllowed
                 // unchanged.
