@@ -39,10 +39,10 @@ internal class ConsentManager(
 
     /**
      * Stores [newConsentData]; null means accept all: every purpose, special feature and vendor of the vendor list
-     * (and legitimate interest wherever a vendor declares it). [saveDate] is the consent screen the choice was made
+     * (and legitimate interest wherever a vendor declares it). [consentScreen] is the consent screen the choice was made
      * on.
      */
-    fun saveConsent(newConsentData: ConsentData?, saveDate: Int?, @Suppress("UNUSED_PARAMETER") eventOrigin: EventOrigin) {
+    fun saveConsent(newConsentData: ConsentData?, consentScreen: Int?, @Suppress("UNUSED_PARAMETER") eventOrigin: EventOrigin) {
         val vendorList = vendorListRepository?.getVendorList()
         val configuration = configurationProvider?.getConfiguration()
         val vendors = vendorList?.vendors?.values ?: emptyList()
@@ -59,7 +59,7 @@ internal class ConsentManager(
                 updated = now,
                 cmpId = newConsentData?.sdkInfo?.sdkId ?: configuration?.cmpId ?: 0,
                 cmpVersion = newConsentData?.sdkInfo?.sdkVersion ?: Constants.getCmpVersion(),
-                consentScreen = (saveDate ?: 0).coerceIn(0, 63),
+                consentScreen = (consentScreen ?: 0).coerceIn(0, 63),
                 consentLanguage = PrivacyManagerHelper.resolveLocale().take(2),
                 vendorListVersion = vendorList?.vendorListVersion ?: 0,
                 policyVersion = vendorList?.tcfPolicyVersion ?: 0,

@@ -11,18 +11,18 @@ import callbacks.ConsentCallback
  *
  * @param callback A [ConsentCallback] to notify caller about giving consent success.
  * @param data The [ConsentData] to save.
- * @param time Value passed on to the consent managers as the save date.
+ * @param consentScreen The consent screen the choice was made on, passed on to the consent managers.
  */
 internal suspend fun giveConsentContinuation(
     callback: ConsentCallback,
     data: ConsentData?,
-    time: Int?
+    consentScreen: Int?
 ) {
     try {
         // Saving runs on the Default dispatcher; an exception from any manager makes the whole
         // call report failure.
         withContext(Dispatchers.Default) {
-            giveConsentDataContinuation(data, time)
+            giveConsentDataContinuation(data, consentScreen)
         }
         // Reached only when every manager saved without throwing.
         callback.onComplete(success = true, error = null)

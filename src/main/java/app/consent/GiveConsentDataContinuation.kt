@@ -5,23 +5,23 @@ import com.selmemex.mobilesdk.model.EventOrigin
 
 internal suspend fun giveConsentDataContinuation(
     data: ConsentData?,
-    time: Int?
+    consentScreen: Int?
 ) {
     // Additional consent is saved first; null managers are skipped without error.
     instance.getAdditionalConsentManager()?.saveAdditionalConsent(
         newConsentData = data
     )
 
-    // Both managers get the same date and API origin.
+    // Both managers get the same consent screen and API origin.
     instance.getConsentManager()?.saveConsent(
         newConsentData = data,
-        saveDate = time,
+        consentScreen = consentScreen,
         eventOrigin = EventOrigin.API
     )
 
     instance.getSecondaryConsentManager()?.saveConsent(
         newConsentData = data,
-        saveDate = time,
+        consentScreen = consentScreen,
         eventOrigin = EventOrigin.API
     )
 }

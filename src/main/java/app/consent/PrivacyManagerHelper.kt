@@ -1194,14 +1194,14 @@ object PrivacyManagerHelper {
     private suspend fun giveConsentCoroutine(
         callback: ConsentCallback,
         consentData: ConsentData?,
-        consentSource: Int?,
+        consentScreen: Int?,
         eventOrigin: EventOrigin
     ) {
         try {
             // Managers run on Default so the Main-launched caller is not blocked; the callback
             // below then runs back on Main.
             withContext(Dispatchers.Default) {
-                giveConsentInnerCoroutine(consentData, consentSource, eventOrigin)
+                giveConsentInnerCoroutine(consentData, consentScreen, eventOrigin)
             }
             callback.onComplete(true, null)
         } catch (ex: Exception) {
@@ -1217,14 +1217,14 @@ object PrivacyManagerHelper {
     // Hands the consent to every manager that is currently available.
     private suspend fun giveConsentInnerCoroutine(
         consentData: ConsentData?,
-        consentSource: Int?,
+        consentScreen: Int?,
         eventOrigin: EventOrigin
     ) {
         // Managers are called in this order and null ones are skipped; if one throws, those after
         // it are not called.
         getAdditionalConsentManager()?.saveAdditionalConsent(consentData)
-        getConsentManager()?.saveConsent(consentData, consentSource, eventOrigin)
-        getSecondaryConsentManager()?.saveConsent(consentData, consentSource, eventOrigin)
+        getConsentManager()?.saveConsent(consentData, consentScreen, eventOrigin)
+        getSecondaryConsentManager()?.saveConsent(consentData, consentScreen, eventOrigin)
     }
 
     object UiPresentedConsentCallback : ConsentCallback {
@@ -1586,11 +1586,11 @@ object PrivacyManagerHelper {
     }
 
     /** Revoking stores a choice with nothing consented. */
-    private suspend fun revokeAllContinuation(callback: ConsentCallback, cmpId: Int?) =
-        giveConsentContinuation(callback, ConsentData(), cmpId)
+    private suspend fun revokeAllContinuation(callback: ConsentCallback, consentScreen: Int?) =
+        giveConsentContinuation(callback, ConsentData(), consentScreen)
 
-    private suspend fun revokeAllWithOriginContinuation(callback: ConsentCallback, cmpId: Int?, eventOrigin: EventOrigin) =
-        giveConsentCoroutine(callback, ConsentData(), cmpId, eventOrigin)
+    private suspend fun revokeAllWithOriginContinuation(callback: ConsentCallback, consentScreen: Int?, eventOrigin: EventOrigin) =
+        giveConsentCoroutine(callback, ConsentData(), consentScreen, eventOrigin)
 
     /** Opens the consent screens when consent is due, or always when forced. */
     private fun refreshConsentContinuation(callback: ConsentCallback, force: Boolean) {

@@ -588,12 +588,12 @@ internal class ParentHomeScreen : AppCompatActivity(), ConsentCallback {
             consentData.purposesAllowed.add(1)
         }
 
-        val noticeId = resolveNoticeId()
+        val consentScreen = resolveConsentScreen()
 
         // The activity finishes without waiting for the save. The result comes back through
         // SaveConsentCallback.
         CoroutineScope(Dispatchers.Main).launch {
-            saveAndExitGetConsent(consentData, noticeId)
+            saveAndExitGetConsent(consentData, consentScreen)
         }
         finish()
     }
@@ -876,10 +876,10 @@ internal class ParentHomeScreen : AppCompatActivity(), ConsentCallback {
     private fun finishWithAcceptAll() {
         // Resolved before finish(), while the current destination still reflects the clicked
         // screen.
-        val noticeId = resolveNoticeId()
+        val consentScreen = resolveConsentScreen()
 
         CoroutineScope(Dispatchers.Main).launch {
-            userClickedAccept(noticeId)
+            userClickedAccept(consentScreen)
         }
         finish()
     }
@@ -887,10 +887,10 @@ internal class ParentHomeScreen : AppCompatActivity(), ConsentCallback {
     private fun finishWithDenyAll() {
         // Resolved before finish(), while the current destination still reflects the clicked
         // screen.
-        val noticeId = resolveNoticeId()
+        val consentScreen = resolveConsentScreen()
 
         CoroutineScope(Dispatchers.Main).launch {
-            userClickedDeny(noticeId)
+            userClickedDeny(consentScreen)
         }
         finish()
     }
@@ -902,7 +902,7 @@ internal class ParentHomeScreen : AppCompatActivity(), ConsentCallback {
     }
 
     // The notice screen is reported as 1, every other screen as 2.
-    private fun resolveNoticeId(): Int =
+    private fun resolveConsentScreen(): Int =
         if (navController?.currentDestination?.id == R.id.noticeScreen) 1
         else 2
 
@@ -914,22 +914,22 @@ internal class ParentHomeScreen : AppCompatActivity(), ConsentCallback {
     private fun CoroutineScope.deferredBitmap(config: UiConfig) =
         async<Bitmap?> { config.headerLogoUrl?.let { downloadBitmap(it) } }
 
-    private fun saveAndExitGetConsent(data: ConsentData, id: Int) {
+    private fun saveAndExitGetConsent(data: ConsentData, consentScreen: Int) {
         // Runs in lifecycleScope, so the save is cancelled if the screen is destroyed first.
         lifecycleScope.launch {
-            PrivacyManagerHelper.giveConsentWithOrigin(SaveConsentCallback(this@ParentHomeScreen), data, id, EventOrigin.MANAGER)
+            PrivacyManagerHelper.giveConsentWithOrigin(SaveConsentCallback(this@ParentHomeScreen), data, consentScreen, EventOrigin.MANAGER)
         }
     }
     
-    private fun userClickedAccept(id: Int) {
+    private fun userClickedAccept(consentScreen: Int) {
         lifecycleScope.launch {
-            PrivacyManagerHelper.giveConsentWithoutData(AcceptAllCallback(), id, EventOrigin.MANAGER)
+            PrivacyManagerHelper.giveConsentWithoutData(AcceptAllCallback(), consentScreen, EventOrigin.MANAGER)
         }
     }
 
-    private fun userClickedDeny(id: Int) {
+    private fun userClickedDeny(consentScreen: Int) {
         lifecycleScope.launch {
-            PrivacyManagerHelper.revokeAllWithOrigin(DenyAllCallback(), id, EventOrigin.MANAGER)
+            PrivacyManagerHelper.revokeAllWithOrigin(DenyAllCallback(), consentScreen, EventOrigin.MANAGER)
         }
     }
     
