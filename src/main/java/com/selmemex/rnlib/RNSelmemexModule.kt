@@ -39,16 +39,14 @@ class RNSelmemexModule(val reactContext: ReactApplicationContext) : ReactContext
          * @return consent data in IAB format
          */
         fun iabTcString(): String? {
-            val consentTcString: String? = LRPrivacyManager.getIABTCString()
-            return consentTcString
+            return LRPrivacyManager.getIABTCString()
         }
 
         /**
          * @return consent data in SelmeMex format:
          */
         fun lrTcString(): String? {
-            val consentTcString: String? = LRPrivacyManager.getLRTCString()
-            return consentTcString
+            return LRPrivacyManager.getLRTCString()
         }
 
         /**
@@ -177,13 +175,13 @@ class RNSelmemexModule(val reactContext: ReactApplicationContext) : ReactContext
     }
 
     override fun consentSuccess(vendorsAllowed: Set<Int>?) {
-        listeners?.forEach {
+        listeners.forEach {
             it.consentSuccess(vendorsAllowed)
         }
     }
 
     override fun errorReceived() {
-        listeners?.forEach {
+        listeners.forEach {
             it.errorReceived()
         }
     }

@@ -26,23 +26,23 @@ class SOLLALIADeviceManager(private val reactContext: ReactApplicationContext) :
 
     @ReactMethod
     @Keep
-    fun setOTString(receiveTips: String) {
-        sharedPreferences.edit().putString("OTString", receiveTips).apply()
-        println("OT android String set ROBIN: $receiveTips")
+    fun setOTString(otString: String) {
+        sharedPreferences.edit().putString("OTString", otString).apply()
+        println("OT android String set ROBIN: $otString")
     }
 
     @ReactMethod
     @Keep
-    fun getOTString(resolve: Promise) {
+    fun getOTString(promise: Promise) {
         // Rejects instead of resolving null when nothing was ever stored, so JS callers must
         // handle the rejection.
         val otString = sharedPreferences.getString("OTString", null)
 
         if (otString != null) {
-            resolve.resolve(otString)
+            promise.resolve(otString)
             println("OT android String get ROBIN: $otString")
         } else {
-            resolve.reject("GET_OT_STRING_ERROR", "Error getting OT string", Exception("Error getting OT string"))
+            promise.reject("GET_OT_STRING_ERROR", "Error getting OT string", Exception("Error getting OT string"))
         }
     }
 

@@ -72,7 +72,7 @@ class TRAPGigyaManager(
      * The promise resolves with null on both paths; the result reaches JS as an event instead:
      * account JSON on success, ACCOUNT_LOGOUT on error.
      */
-    internal fun getAccount(promise: Promise?, eventName: String = "onTalpaGigyaRefresh") {
+    internal fun getAccount(promise: Promise?, eventName: String = ACCOUNT_REFRESH) {
         gigya.getAccount(true, object : GigyaLoginCallback<GigyaExtendAccount>() {
             override fun onSuccess(account: GigyaExtendAccount) {
                 sendEvent(eventName, Gson().toJson(account))
