@@ -3,16 +3,17 @@ package errorreports
 import com.facebook.FacebookSdk
 import com.facebook.GraphRequest
 import com.facebook.GraphResponse
-import com.facebook.internal.h0_2
-import instrument.InstrumentReports
+import com.facebook.internal.Utility
+import com.facebook.internal.instrument.InstrumentUtility
+import com.facebook.internal.instrument.errorreport.ErrorReportData
 import java.io.File
 import java.io.FilenameFilter
 import org.json.JSONArray
 import org.json.JSONException
 
 /**
- * Comments on the ErrorReports object: the object only collects and uploads reports. Each
- * ErrorReport handles saving, validating, ordering and clearing itself.
+ * The object only collects and uploads reports. Each ErrorReportData handles saving,
+ * validating, ordering and clearing itself.
  */
 object ErrorReports {
     @JvmStatic
@@ -25,17 +26,17 @@ object ErrorReports {
     }
 
     private class ErrorLogFilter : FilenameFilter {
-        override fun accept(dir: File, file: String): Boolean {
+        override fun accept(dir: File, name: String): Boolean {
             // Matches names like "error_log_42.json". At least one digit is required, so
             // "error_log_.json" is not listed.
-            val pattern = String.format("^%s[0-9]+.json$", "error_log_")
+            val pattern = String.format("^%s[0-9]+.json$", InstrumentUtility.ERROR_REPORT_PREFIX)
             val patternMatcher = Regex(pattern)
-            return patternMatcher.matches(file)
+            return patternMatcher.matches(name)
         }
     }
 
-    private class ReportComparator : Comparator<ErrorReport> {
-        override fun compare(lhs: ErrorReport, rhs: ErrorReport): Int {
+    private class ReportComparator : Comparator<ErrorReportData> {
+        override fun compare(lhs: ErrorReportData, rhs: ErrorReportData): Int {
             return lhs.compareTo(rhs)
         }
     }
@@ -43,7 +44,7 @@ object ErrorReports {
     @JvmStatic
     fun getReportFiles(): Array<File> {
         // With no report directory, this returns an empty array, so nothing is sent.
-        val reportDirectory = InstrumentReports.getReportDir() ?: return arrayOf()
+        val reportDirectory = InstrumentUtility.getInstrumentReportDir() ?: return arrayOf()
         val filter = ErrorLogFilter()
         return reportDirectory.listFiles(filter)
     }
@@ -52,27 +53,27 @@ object ErrorReports {
     fun saveReport(report: String) {
         try {
             // A report that fails to save is dropped silently, and the caller never learns of it.
-            ErrorReport(report).save()
+            ErrorReportData(report).save()
         } catch (e: Exception) {
         }
     }
 
     @JvmStatic
     fun sendReports() {
-        if (h0_2.N()) {
+        if (Utility.isDataProcessingRestricted) {
             return
         }
 
         val files = getReportFiles()
-        val reports: MutableList<ErrorReport> = ArrayList()
+        val reports: MutableList<ErrorReportData> = ArrayList()
         for (file in files) {
-            val report = ErrorReport(file)
+            val report = ErrorReportData(file)
             // Invalid files are left out of the upload and are never cleared here.
-            if (report.isValid()) {
+            if (report.isValid) {
                 reports.add(report)
             }
         }
-        // The sort runs before the 1000 cap, so ErrorReport's own ordering decides which reports
+        // The sort runs before the 1000 cap, so ErrorReportData's own ordering decides which reports
         // are sent.
         reports.sortWith(ReportComparator())
 
@@ -86,19 +87,19 @@ object ErrorReports {
             i++
         }
 
-        InstrumentReports.sendReports(
+        InstrumentUtility.sendReports(
             "error_reports",
             jsonArray,
             object : GraphRequest.Callback {
                 override fun onCompleted(response: GraphResponse) {
                     try {
-                        // The sent reports are cleared only when response.b() is null and the body
+                        // The sent reports are cleared only when response.error is null and the body
                         // has "success" set to true. Otherwise they remain on disk for a later call.
-                        if (null != response.b()) {
+                        if (null != response.error) {
                             return
                         }
 
-                        val jsonObject = response.d()
+                        val jsonObject = response.jsonObject
                         if (jsonObject != null && jsonObject.getBoolean("success")) {
                             for (report in reports.take(jsonArray.length())) {
                                 report.clear()
