@@ -33,19 +33,19 @@ class VendorIdCodec {
                 // 16-bit id ends an inclusive range, so an entry takes 17 or 33 bits. For example,
                 // count 2 with entries range 3–5 and single 9 reads 62 bits and yields {3,4,5,9}.
                 val type = bits.getBit(i++)
-                val startBit = bits.getInt(i, 16)
+                val startId = bits.getInt(i, 16)
                 if (type) {
-                    val endBit = bits.getInt(i + 16, 16)
+                    val endId = bits.getInt(i + 16, 16)
 
                     // If the end is below the start, nothing is added.
-                    for (bit in startBit..endBit) {
-                        vendorSet.add(bit)
+                    for (id in startId..endId) {
+                        vendorSet.add(id)
                     }
 
                     i += 16
 
                 } else {
-                    vendorSet.add(startBit)
+                    vendorSet.add(startId)
                 }
 
                 i += 16
