@@ -1,5 +1,6 @@
 package app.consent
 
+import app.consent2.ConsentDataMapper
 import com.selmemex.mobilesdk.model.configuration.Configuration
 import consent.ConsentStorage
 import decoder.ConsentStringDecoder
@@ -74,7 +75,7 @@ internal class ConsentRequirement {
             }
 
             // Upper bound of 390 days
-            timeouts.add(390 * 24 * 60 * 60 * 1000L)
+            timeouts.add(ConsentDataMapper.MAX_CONSENT_AGE)
 
             val minTimeout = timeouts.minOrNull() ?: 0L
 

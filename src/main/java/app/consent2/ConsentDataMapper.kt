@@ -11,7 +11,7 @@ import consent.tcf.decode.ConsentStringFields
 object ConsentDataMapper {
 
     /** 390 days, the longest a consent stays valid. */
-    private const val MAX_CONSENT_AGE = 390L * 24 * 60 * 60 * 1000
+    const val MAX_CONSENT_AGE = 390L * 24 * 60 * 60 * 1000
 
     /**
      * The choice of the primary store (or else the secondary one). Purposes are allowed by consent or legitimate
