@@ -122,15 +122,13 @@ class TranslationsProvider(
                     // Reads the field whose name is selectedLanguage. An unknown name throws, and
                     // the catch returns English. A null configuration, a null localization or a
                     // null field value returns null.
-                    val langLocalization =
-                        configuration.localization?.let {
-                            // The language code is the name of the field to read
-                            val field =
-                                it::class.java.getDeclaredField(selectedLanguage)
-                            field.isAccessible = true
-                            field.get(configuration.localization) as LangLocalization?
-                        }
-                    langLocalization
+                    configuration.localization?.let {
+                        // The language code is the name of the field to read
+                        val field =
+                            it::class.java.getDeclaredField(selectedLanguage)
+                        field.isAccessible = true
+                        field.get(configuration.localization) as LangLocalization?
+                    }
                 } else {
                     logError(this, "Localization not available.")
                     null
@@ -150,15 +148,13 @@ class TranslationsProvider(
             return try {
                 if (configuration != null) {
                     // Same field lookup and English fallback as getLocalization.
-                    val topics =
-                        configuration.topics?.let {
-                            // The language code is the name of the field to read
-                            val field =
-                                it::class.java.getDeclaredField(selectedLanguage)
-                            field.isAccessible = true
-                            field.get(configuration.topics) as List<LangTopic>?
-                        }
-                    topics
+                    configuration.topics?.let {
+                        // The language code is the name of the field to read
+                        val field =
+                            it::class.java.getDeclaredField(selectedLanguage)
+                        field.isAccessible = true
+                        field.get(configuration.topics) as List<LangTopic>?
+                    }
                 } else {
                     logError(this, "Topics not available.")
                     null
