@@ -13,16 +13,17 @@ import extensions.setFont
 import extensions.setTextColor
 
 /**
- * A confirm dialog of the consent screens: [title], [description], the confirm button [button1] and, when given,
- * the cancel button [button2]. The title and the confirm button are drawn in [markupColor], the confirm button's
- * text in [textColorOnMarkup]. Confirming closes the dialog and calls [callback]; cancelling only closes it.
+ * A confirm dialog of the consent screens: [title], [description], the confirm button's text [confirmText] and, when
+ * given, the cancel button's text [cancelText]. The title and the confirm button are drawn in [markupColor], the
+ * confirm button's text in [textColorOnMarkup]. Confirming closes the dialog and calls [callback]; cancelling only
+ * closes it.
  */
 open class AuditIdDialog(
     context: Context,
     private val title: String?,
     private val description: String?,
-    private val button1: String?,
-    private val button2: String?,
+    private val confirmText: String?,
+    private val cancelText: String?,
     private val markupColor: String?,
     private val textColorOnMarkup: String?,
     private val androidCustomFont: String?,
@@ -45,9 +46,9 @@ open class AuditIdDialog(
         val cancel = findViewById<TextView>(R.id.pmDialogCancel)!!
         titleView.text = title
         textView.text = description
-        confirm.text = button1
-        cancel.text = button2
-        cancel.visibility = if (button2.isNullOrEmpty()) View.GONE else View.VISIBLE
+        confirm.text = confirmText
+        cancel.text = cancelText
+        cancel.visibility = if (cancelText.isNullOrEmpty()) View.GONE else View.VISIBLE
         listOf(titleView, textView, confirm, cancel).forEach { setFont(it, androidCustomFont) }
         setTextColor(titleView, markupColor)
         setTextColor(cancel, markupColor)

@@ -50,8 +50,8 @@ class ConsentCategoryAdapter(val context: Context, groups: List<Category>, priva
                 context = context,
                 title = resetAuditIdDialogTitle,
                 description = resetAuditIdDialogBody,
-                button1 = reset,
-                button2 = cancel,
+                confirmText = reset,
+                cancelText = cancel,
                 accentColor = if (isDarkMode) {
                     ConsentConfigManager.instance.configuration?.uiConfig?.darkMode?.accentFontColor
                 } else {
@@ -121,10 +121,10 @@ class ConsentCategoryAdapter(val context: Context, groups: List<Category>, priva
                 val drawable = titleView.compoundDrawables[0]
                 val drawableRight = titleView.compoundDrawables[2]
                 if (drawable != null) {
-                    val textColor = ConsentConfigManager.instance.currentUiConfig?.paragraphFontColor
+                    val iconColor = ConsentConfigManager.instance.currentUiConfig?.paragraphFontColor
                     // Null or blank colours are skipped because Color.parseColor throws on an
                     // unparseable string.
-                    if (textColor != null && !textColor.isBlank()) {
+                    if (iconColor != null && !iconColor.isBlank()) {
                         DrawableCompat.setTint(
                             DrawableCompat.wrap(drawable),
                             Color.parseColor(ConsentConfigManager.instance.currentUiConfig?.paragraphFontColor)
@@ -132,8 +132,8 @@ class ConsentCategoryAdapter(val context: Context, groups: List<Category>, priva
                     }
                 }
                 if (drawableRight != null) {
-                    val textColor = ConsentConfigManager.instance.currentUiConfig?.accentFontColor
-                    if (textColor != null && !textColor.isBlank()) {
+                    val arrowColor = ConsentConfigManager.instance.currentUiConfig?.accentFontColor
+                    if (arrowColor != null && !arrowColor.isBlank()) {
                         DrawableCompat.setTint(
                             DrawableCompat.wrap(drawableRight),
                             Color.parseColor(ConsentConfigManager.instance.currentUiConfig?.accentFontColor)
@@ -180,12 +180,12 @@ class ConsentCategoryAdapter(val context: Context, groups: List<Category>, priva
                 auditLayout.visibility = View.VISIBLE
                 // Reads the code view when clicked, so a freshly reset id is the one copied.
                 auditCopyView.setOnClickListener {
-                    val clipboard = ClipData.newPlainText("text", auditCodeView.text);
+                    val clip = ClipData.newPlainText("text", auditCodeView.text);
                     val clipboardManager =
                         context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?;
                     // If the clipboard service is unavailable, nothing is copied but the toast
                     // still shows.
-                    clipboardManager?.setPrimaryClip(clipboard);
+                    clipboardManager?.setPrimaryClip(clip);
                     Toast.makeText(
                         context, ConsentConfigManager.instance.localization?.copyToClipboard,
                         Toast.LENGTH_SHORT
@@ -212,8 +212,8 @@ class ConsentCategoryAdapter(val context: Context, groups: List<Category>, priva
 
             ViewStyler.setTextColor(descriptionView, accentColor)
             // Links fall back to a fixed orange when no accent colour is configured.
-            val findColor = ConsentConfigManager.instance.currentUiConfig?.accentFontColor ?: "#ff8b00"
-            ViewStyler.setLinkColor(descriptionView, findColor)
+            val linkColor = ConsentConfigManager.instance.currentUiConfig?.accentFontColor ?: "#ff8b00"
+            ViewStyler.setLinkColor(descriptionView, linkColor)
             ViewStyler.setFontName(descriptionView, regularFontName)
 
             descriptionView.text =
