@@ -49,7 +49,7 @@ internal class AuditLogger(
         UUID.randomUUID().toString(),
         logData ?: run {
             val userId = sdkSettings?.userId.orEmpty()
-            val manufacturer = Build.MODEL
+            val deviceModel = Build.MODEL
             // A missing configuration reports version 0.
             val configVersion = configProvider?.configuration?.configurationVersion ?: 0
             val tcString = sdkSettings?.tcString.orEmpty()
@@ -70,7 +70,7 @@ internal class AuditLogger(
             ConsentRatesEventBuilder.send(consentRatesEvent, sdkSettings)
             LogData(
                 userId,
-                manufacturer,
+                deviceModel,
                 decodedTcString.toDataRequest(),
                 configVersion,
                 "Android",

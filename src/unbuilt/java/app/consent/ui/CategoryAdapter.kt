@@ -35,7 +35,7 @@ import extensions.setDrawables
  */
 class CategoryAdapter(
     private val listener: CategoryClickListener?,
-    private val fontName: String?,
+    private val textColor: String?,
     private val arrowMode: Boolean = false,
     private val boldFontName: String,
     private val regularFontName: String,
@@ -114,7 +114,7 @@ class CategoryAdapter(
                 // explicitly.
                 holder.switchView.visibility = View.GONE
                 holder.switchLabelView.visibility = View.GONE
-                holder.nameView.applyTextColor(fontName)
+                holder.nameView.applyTextColor(textColor)
                 holder.nameView.setDrawables(it.iconResource, 0)
                 // A bullet row is not clickable: drop the listeners left from a recycled holder.
                 holder.parentLayout.setOnClickListener(null)
@@ -163,7 +163,7 @@ class CategoryAdapter(
                     holder.switchView.visibility = View.GONE
                 }
 
-                holder.nameView.applyTextColor(fontName)
+                holder.nameView.applyTextColor(textColor)
                 holder.nameView.setDrawables(it.iconResource, 0)
                 // compoundDrawables index 0 is the left drawable. The tint value must be a string
                 // Color.parseColor accepts, such as "#RRGGBB"; any non-blank value reaches it.
@@ -215,7 +215,7 @@ class CategoryAdapter(
                             ctx,
                             outValue.resourceId
                         )
-                        holder.parentLayout.applyForegroundColor(fontName)
+                        holder.parentLayout.applyForegroundColor(textColor)
                     }
                 }
                 // Passing 0 clears an arrow left on a recycled holder when arrowMode is off.

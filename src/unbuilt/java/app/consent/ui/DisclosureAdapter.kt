@@ -209,11 +209,11 @@ class DisclosureAdapter(
 
             // Manage expand list
             purposes?.forEach { pid ->
-                val purposeNames =
+                val purposeName =
                     ConsentConfigManager.instance.getConfig()?.purposesList?.find { it.id == pid.toInt() }
                         ?.getTranslated(language)?.name
                 expandedCategories.add(
-                    SwitchCategory(1, purposeNames, 0, false, false, 104)
+                    SwitchCategory(1, purposeName, 0, false, false, 104)
                 )
             }
         }

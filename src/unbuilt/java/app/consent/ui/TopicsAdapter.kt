@@ -37,8 +37,8 @@ class TopicsAdapter(
         return TopicViewHolder(view)
     }
 
-    fun setNotices(bulletinGroup: List<ConsentNotice>) {
-        this.notices = bulletinGroup
+    fun setNotices(notices: List<ConsentNotice>) {
+        this.notices = notices
         notifyDataSetChanged()
     }
 
@@ -77,12 +77,12 @@ class TopicsAdapter(
         // Index 2 is the right-hand drawable. It goes through the same color check as the left
         // one.
         if (holder.topicName.compoundDrawables.isNotEmpty() && holder.topicName.compoundDrawables[2] != null) {
-            val leftDrawable = holder.topicName.compoundDrawables[2]
+            val rightDrawable = holder.topicName.compoundDrawables[2]
 
             val paragraphFontColor = ConsentConfigManager.instance.getUiConfig()?.paragraphFontColor
 
             if (!paragraphFontColor.isNullOrBlank()) {
-                val wrappedDrawable = DrawableCompat.wrap(leftDrawable)
+                val wrappedDrawable = DrawableCompat.wrap(rightDrawable)
                 DrawableCompat.setTint(
                     wrappedDrawable,
                     Color.parseColor(ConsentConfigManager.instance.getUiConfig()?.paragraphFontColor ?: "")

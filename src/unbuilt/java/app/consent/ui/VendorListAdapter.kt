@@ -87,12 +87,12 @@ internal class VendorListAdapter(
      * Stored as purposesReadOnly and read by PurposeBinder. Without a notify, only rows bound
      * later see it.
      */
-    fun setPurposesEnabled(p: Boolean) {
-        purposesReadOnly = p
+    fun setPurposesEnabled(readOnly: Boolean) {
+        purposesReadOnly = readOnly
     }
 
-    fun setVendorsEnabled(q: Boolean) {
-        vendorsReadOnly = q
+    fun setVendorsEnabled(readOnly: Boolean) {
+        vendorsReadOnly = readOnly
     }
 
     override fun getItemCount() = vendorItems.size
