@@ -9,21 +9,21 @@ import org.json.JSONObject;
  * Request that passes the inherited a, a boolean flag and JSON data to zzhx.zza.
  */
 final class a1_2 extends RemoteMediaPlayer.b_2 {
-    private final RemoteMediaPlayer f;
-    private final boolean d;
-    private final JSONObject e;
+    private final RemoteMediaPlayer player;
+    private final boolean flag;
+    private final JSONObject data;
 
     a1_2(final RemoteMediaPlayer player, final GoogleApiClient client, final boolean flag, final JSONObject data) {
-        this.f = player;
+        this.player = player;
         // b_2 is an inner class, so its enclosing RemoteMediaPlayer must be bound through
         // player.super(client).
         player.super(client);
-        this.d = flag;
-        this.e = data;
+        this.flag = flag;
+        this.data = data;
     }
 
     @Override
     protected final void a(final com.google.android.gms.cast.internal.zzn remoteService) throws zzal {
-        f.zzhx.zza(a, d, e);
+        player.zzhx.zza(a, flag, data);
     }
 }

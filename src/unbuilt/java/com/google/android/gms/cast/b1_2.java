@@ -10,21 +10,21 @@ import org.json.JSONObject;
  */
 final class b1_2 extends RemoteMediaPlayer.b_2 {
 
-    private final RemoteMediaPlayer f;
-    private final double d;
-    private final JSONObject e;
+    private final RemoteMediaPlayer player;
+    private final double value;
+    private final JSONObject data;
 
     b1_2(final RemoteMediaPlayer player, final GoogleApiClient client, final double value, final JSONObject data) {
-        this.f = player;
+        this.player = player;
         // b_2 is an inner class, so its enclosing RemoteMediaPlayer must be bound through
         // player.super(client).
         player.super(client);
-        this.d = value;
-        this.e = data;
+        this.value = value;
+        this.data = data;
     }
 
     @Override
     protected final void a(final com.google.android.gms.cast.internal.zzn remoteService) throws zzal {
-        f.zzhx.zza(a, d, e);
+        player.zzhx.zza(a, value, data);
     }
 }

@@ -8,12 +8,12 @@ import com.google.android.gms.common.api.Status;
  * Callback that reports a failed status to zzhx.zzb, keyed by the stored request id.
  */
 final class d1_2 implements ResultCallback {
-    private final RemoteMediaPlayer.a_2 b;
-    private final long a;
+    private final RemoteMediaPlayer.a_2 outer;
+    private final long requestId;
 
     d1_2(RemoteMediaPlayer.a_2 outer, long requestId) {
-        this.b = outer;
-        this.a = requestId;
+        this.outer = outer;
+        this.requestId = requestId;
     }
 
     @Override
@@ -22,7 +22,7 @@ final class d1_2 implements ResultCallback {
         final Status status = (Status)result;
         // Successful results need no action here.
         if (!status.isSuccess()) {
-            b.this$0.zzhx.zzb(this.a, status.getStatusCode());
+            outer.this$0.zzhx.zzb(this.requestId, status.getStatusCode());
         }
     }
 }

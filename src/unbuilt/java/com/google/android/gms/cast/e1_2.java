@@ -9,15 +9,15 @@ import org.json.JSONObject;
  */
 final class e1_2 implements RemoteMediaPlayer.MediaChannelResult {
 
-    private final Status f;
+    private final Status status;
 
     e1_2(final RemoteMediaPlayer.b_2 request, final Status status) {
-        this.f = status;
+        this.status = status;
     }
 
     @Override
     public final Status getStatus() {
-        return f;
+        return status;
     }
 
     @Override

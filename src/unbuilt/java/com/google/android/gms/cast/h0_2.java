@@ -4,30 +4,30 @@ package com.google.android.gms.cast;
  * Listener that forwards the preload, queue, metadata and status callbacks to the player.
  */
 final class h0_2 implements com.google.android.gms.cast.internal.zzai {
-    private final RemoteMediaPlayer a;
+    private final RemoteMediaPlayer player;
 
     h0_2(final RemoteMediaPlayer player) {
-        this.a = player;
+        this.player = player;
     }
 
     @Override
     public final void onPreloadStatusUpdated() {
-        a.onPreloadStatusUpdated();
+        player.onPreloadStatusUpdated();
     }
 
     @Override
     public final void onQueueStatusUpdated() {
-        a.onQueueStatusUpdated();
+        player.onQueueStatusUpdated();
     }
 
     @Override
     public final void onMetadataUpdated() {
-        a.onMetadataUpdated();
+        player.onMetadataUpdated();
     }
 
     @Override
     public final void onStatusUpdated() {
-        a.onStatusUpdated();
+        player.onStatusUpdated();
     }
 
     /**

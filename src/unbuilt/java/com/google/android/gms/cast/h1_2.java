@@ -11,11 +11,11 @@ import com.google.android.gms.common.api.GoogleApiClient;
  */
 final class h1_2 extends Cast.a_2 {
 
-    private final String a;
+    private final String sessionId;
 
     h1_2(final Cast.CastApi.zza api, final GoogleApiClient client, final String sessionId) {
         super(client);
-        this.a = sessionId;
+        this.sessionId = sessionId;
     }
 
     @Override
@@ -26,13 +26,12 @@ final class h1_2 extends Cast.a_2 {
     @Override
     public final void zza(final com.google.android.gms.cast.internal.zzn remoteService) throws RemoteException {
         try {
-            final String sessionId = this.a;
             final LaunchOptions launchOptions = new LaunchOptions();
             launchOptions.setRelaunchIfRunning(false);
             remoteService.zza(sessionId, launchOptions, this);
         }
         catch (IllegalStateException e) {
-            this.zzaa(2001);
+            this.zzaa(CastStatusCodes.INVALID_REQUEST);
         }
     }
 }

@@ -9,26 +9,26 @@ import org.json.JSONObject;
  */
 final class i0_2 extends RemoteMediaPlayer.b_2 {
 
-    private final RemoteMediaPlayer i;
-    private final MediaQueueItem[] d;
-    private final int e;
-    private final int f;
-    private final long g;
-    private final JSONObject h;
+    private final RemoteMediaPlayer player;
+    private final MediaQueueItem[] items;
+    private final int startIndex;
+    private final int repeatMode;
+    private final long position;
+    private final JSONObject data;
 
     i0_2(final RemoteMediaPlayer player, final GoogleApiClient client, final MediaQueueItem[] items, final int startIndex, final int repeatMode, final long position, final JSONObject data) {
-        this.i = player;
+        this.player = player;
         player.super(client);
-        this.d = items;
-        this.e = startIndex;
-        this.f = repeatMode;
-        this.g = position;
-        this.h = data;
+        this.items = items;
+        this.startIndex = startIndex;
+        this.repeatMode = repeatMode;
+        this.position = position;
+        this.data = data;
     }
 
     @Override
     protected final void a(final com.google.android.gms.cast.internal.zzn remoteService) {
-        // Arguments follow constructor order: inherited a, then d, e, f, g, h.
-        i.zzhx.zza(a, d, e, f, g, h);
+        // Arguments follow constructor order: inherited a, then items, startIndex, repeatMode, position, data.
+        player.zzhx.zza(a, items, startIndex, repeatMode, position, data);
     }
 }

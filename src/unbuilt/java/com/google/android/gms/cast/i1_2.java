@@ -32,7 +32,7 @@ final class i1_2 extends zzy {
             remoteService.zza(a, b, this);
         }
         catch (IllegalArgumentException | IllegalStateException ex) {
-            zzaa(2001);
+            zzaa(CastStatusCodes.INVALID_REQUEST);
         }
     }
 }

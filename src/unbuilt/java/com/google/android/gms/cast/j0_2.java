@@ -8,17 +8,17 @@ import com.google.android.gms.common.api.GoogleApiClient;
  */
 final class j0_2 extends RemoteMediaPlayer.b_2 {
 
-    private final RemoteMediaPlayer e;
-    private final TextTrackStyle d;
+    private final RemoteMediaPlayer player;
+    private final TextTrackStyle style;
 
     j0_2(final RemoteMediaPlayer player, final GoogleApiClient client, final TextTrackStyle style) {
-        this.e = player;
+        this.player = player;
         player.super(client);
-        this.d = style;
+        this.style = style;
     }
 
     @Override
     protected final void a(final com.google.android.gms.cast.internal.zzn remoteService) throws zzal {
-        e.zzhx.zza(a, d);
+        player.zzhx.zza(a, style);
     }
 }

@@ -6,19 +6,19 @@ import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
- * Calls zzn.zza with two strings and c, passing itself as the callback.
+ * Calls zzn.zza with two strings and extra, passing itself as the callback.
  */
 final class j1_2 extends Cast.a_2 {
 
-    private final String a;
-    private final String b;
-    private final zzbg c;
+    private final String sessionId;
+    private final String appId;
+    private final zzbg extra;
 
     j1_2(final Cast.CastApi.zza api, final GoogleApiClient client, final String sessionId, final String appId, final zzbg extra) {
         super(client);
-        this.a = sessionId;
-        this.b = appId;
-        this.c = extra;
+        this.sessionId = sessionId;
+        this.appId = appId;
+        this.extra = extra;
     }
 
     @Override
@@ -30,10 +30,10 @@ final class j1_2 extends Cast.a_2 {
     @Override
     public final void zza(final com.google.android.gms.cast.internal.zzn remoteService) throws RemoteException {
         try {
-            remoteService.zza(a, b, c, this);
+            remoteService.zza(sessionId, appId, extra, this);
         }
         catch (IllegalStateException ex) {
-            zzaa(2001);
+            zzaa(CastStatusCodes.INVALID_REQUEST);
         }
     }
 }

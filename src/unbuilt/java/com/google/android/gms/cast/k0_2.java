@@ -10,25 +10,25 @@ import org.json.JSONObject;
  */
 final class k0_2 extends RemoteMediaPlayer.b_2 {
 
-    private final RemoteMediaPlayer h;
-    private final MediaQueueItem d;
-    private final int e;
-    private final long f;
-    private final JSONObject g;
+    private final RemoteMediaPlayer player;
+    private final MediaQueueItem item;
+    private final int index;
+    private final long position;
+    private final JSONObject jsonObject;
 
     k0_2(final RemoteMediaPlayer player, final GoogleApiClient client, final MediaQueueItem item, final int index, final long position, final JSONObject jsonObject) {
-        this.h = player;
+        this.player = player;
         player.super(client);
-        this.d = item;
-        this.e = index;
-        this.f = position;
-        this.g = jsonObject;
+        this.item = item;
+        this.index = index;
+        this.position = position;
+        this.jsonObject = jsonObject;
     }
 
     @Override
     protected final void a(final com.google.android.gms.cast.internal.zzn remoteService) throws zzal {
-        // The item is wrapped in a one-element array; two fixed zeros sit between index e and
-        // position f.
-        h.zzhx.zza(a, new MediaQueueItem[]{d}, e, 0, 0, f, g);
+        // The item is wrapped in a one-element array; two fixed zeros sit between index and
+        // position.
+        player.zzhx.zza(a, new MediaQueueItem[]{item}, index, 0, 0, position, jsonObject);
     }
 }

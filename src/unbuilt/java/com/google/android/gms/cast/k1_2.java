@@ -10,13 +10,13 @@ import com.google.android.gms.common.api.GoogleApiClient;
  */
 final class k1_2 extends Cast.a_2 {
 
-    private final String a;
-    private final LaunchOptions b;
+    private final String sessionId;
+    private final LaunchOptions options;
 
     k1_2(final Cast.CastApi.zza api, final GoogleApiClient client, final String sessionId, final LaunchOptions options) {
         super(client);
-        this.a = sessionId;
-        this.b = options;
+        this.sessionId = sessionId;
+        this.options = options;
     }
 
     @Override
@@ -28,10 +28,10 @@ final class k1_2 extends Cast.a_2 {
     @Override
     public final void zza(final com.google.android.gms.cast.internal.zzn remoteService) throws RemoteException {
         try {
-            remoteService.zza(a, b, this);
+            remoteService.zza(sessionId, options, this);
         }
         catch (IllegalStateException ex) {
-            zzaa(2001);
+            zzaa(CastStatusCodes.INVALID_REQUEST);
         }
     }
 }

@@ -10,22 +10,22 @@ import org.json.JSONObject;
  */
 final class l0_2 extends RemoteMediaPlayer.b_2 {
 
-    private final RemoteMediaPlayer g;
-    private final MediaQueueItem[] d;
-    private final int e;
-    private final JSONObject f;
+    private final RemoteMediaPlayer player;
+    private final MediaQueueItem[] items;
+    private final int index;
+    private final JSONObject data;
 
     l0_2(final RemoteMediaPlayer player, final GoogleApiClient client, final MediaQueueItem[] items, final int index, final JSONObject data) {
-        this.g = player;
+        this.player = player;
         player.super(client);
-        this.d = items;
-        this.e = index;
-        this.f = data;
+        this.items = items;
+        this.index = index;
+        this.data = data;
     }
 
     @Override
     protected final void a(final com.google.android.gms.cast.internal.zzn remoteService) throws zzal {
-        // Only d, e and f vary; 0, -1 and -1L are fixed.
-        g.zzhx.zza(a, d, e, 0, -1, -1L, f);
+        // Only items, index and data vary; 0, -1 and -1L are fixed.
+        player.zzhx.zza(a, items, index, 0, -1, -1L, data);
     }
 }

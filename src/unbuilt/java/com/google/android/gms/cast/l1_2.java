@@ -27,7 +27,7 @@ final class l1_2 extends zzy {
             remoteService.zza("", this);
         }
         catch (IllegalStateException e) {
-            zzaa(2001);
+            zzaa(CastStatusCodes.INVALID_REQUEST);
         }
     }
 }

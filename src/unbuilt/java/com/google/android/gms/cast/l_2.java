@@ -13,20 +13,20 @@ import com.google.android.gms.tasks.TaskCompletionSource;
  */
 final class l_2 implements RemoteCall {
 
-    private final zzak a;
-    private final zzeg b;
+    private final zzak service;
+    private final zzeg eventData;
     private final String c;
     private final String d;
 
     l_2(final zzak service, final zzeg eventData, final String first, final String second) {
-        this.a = service;
-        this.b = eventData;
+        this.service = service;
+        this.eventData = eventData;
         this.c = first;
         this.d = second;
     }
 
     @Override
     public final void accept(final Object o, final Object o2) throws RemoteException {
-        a.zza(b, c, d, (zzs)o, (TaskCompletionSource)o2);
+        service.zza(eventData, c, d, (zzs)o, (TaskCompletionSource)o2);
     }
 }

@@ -27,7 +27,7 @@ final class m1_2 extends zzy {
             remoteService.zzb(this);
         }
         catch (IllegalStateException ex) {
-            zzaa(2001);
+            zzaa(CastStatusCodes.INVALID_REQUEST);
         }
     }
 }

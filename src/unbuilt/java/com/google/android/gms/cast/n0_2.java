@@ -10,20 +10,20 @@ import org.json.JSONObject;
  */
 final class n0_2 extends RemoteMediaPlayer.b_2 {
 
-    private final RemoteMediaPlayer f;
-    private final MediaQueueItem[] d;
-    private final JSONObject e;
+    private final RemoteMediaPlayer player;
+    private final MediaQueueItem[] items;
+    private final JSONObject data;
 
     n0_2(final RemoteMediaPlayer player, final GoogleApiClient client, final MediaQueueItem[] items, final JSONObject data) {
-        this.f = player;
+        this.player = player;
         player.super(client);
-        this.d = items;
-        this.e = data;
+        this.items = items;
+        this.data = data;
     }
 
     @Override
     protected final void a(final com.google.android.gms.cast.internal.zzn remoteService) throws zzal {
-        // Only d and e vary; 0, -1L, 0 and two nulls are fixed.
-        f.zzhx.zza(a, 0, -1L, d, 0, null, e);
+        // Only items and data vary; 0, -1L, 0 and two nulls are fixed.
+        player.zzhx.zza(a, 0, -1L, items, 0, null, data);
     }
 }

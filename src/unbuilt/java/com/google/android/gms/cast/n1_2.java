@@ -13,11 +13,11 @@ import com.google.android.gms.common.api.Status;
  */
 final class n1_2 extends zzy {
 
-    private final String a;
+    private final String sessionId;
 
     n1_2(final Cast.CastApi.zza api, final GoogleApiClient client, final String sessionId) {
         super(client);
-        this.a = sessionId;
+        this.sessionId = sessionId;
     }
 
     @Override
@@ -28,17 +28,17 @@ final class n1_2 extends zzy {
     @Override
     public final void zza(final com.google.android.gms.cast.internal.zzn remoteService) throws RemoteException {
         // TextUtils.isEmpty is true for both null and zero length, so neither reaches the service.
-        if (TextUtils.isEmpty(a)) {
+        if (TextUtils.isEmpty(sessionId)) {
             // The failure is delivered as a result with status 2001, not thrown.
-            setResult(createFailedResult(new Status(2001, "IllegalArgument: sessionId cannot be null or empty", null)));
+            setResult(createFailedResult(new Status(CastStatusCodes.INVALID_REQUEST, "IllegalArgument: sessionId cannot be null or empty", null)));
             return;
         }
         try {
-            remoteService.zza(a, this);
+            remoteService.zza(sessionId, this);
         }
         catch (IllegalStateException e) {
             // IllegalStateException from the service call also becomes status 2001.
-            zzaa(2001);
+            zzaa(CastStatusCodes.INVALID_REQUEST);
         }
     }
 }

@@ -12,20 +12,20 @@ import com.google.android.gms.tasks.TaskCompletionSource;
  */
 final class n_2 implements RemoteCall {
 
-    private final zzak a;
+    private final zzak service;
     private final String b;
     private final String c;
-    private final zzbg d;
+    private final zzbg extra;
 
     n_2(final zzak service, final String first, final String second, final zzbg extra) {
-        this.a = service;
+        this.service = service;
         this.b = first;
         this.c = second;
-        this.d = extra;
+        this.extra = extra;
     }
 
     @Override
     public final void accept(final Object o, final Object o2) throws RemoteException {
-        a.zza(b, c, d, (zzs)o, (TaskCompletionSource)o2);
+        service.zza(b, c, extra, (zzs)o, (TaskCompletionSource)o2);
     }
 }
