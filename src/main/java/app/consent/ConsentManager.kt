@@ -39,8 +39,8 @@ internal class ConsentManager(
 
     /**
      * Stores [newConsentData]; null means accept all: every purpose, special feature and vendor of the vendor list
-     * (and legitimate interest wherever a vendor declares it). [consentScreen] is the consent screen the choice was made
-     * on.
+     * (and legitimate interest wherever a vendor declares it). [consentScreen] is the consent screen the choice was
+     * made on.
      */
     fun saveConsent(newConsentData: ConsentData?, consentScreen: Int?, @Suppress("UNUSED_PARAMETER") eventOrigin: EventOrigin) {
         val vendorList = vendorListRepository?.getVendorList()
