@@ -12,6 +12,7 @@ import com.selmemex.mobilesdk.ui.activity.ParentHomeScreen
 import com.sollalia.RecordingPromise
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -72,6 +73,7 @@ class RNSelmemexModuleTest {
     fun anUnknownAppIsReportedAsAnError() {
         module.initBridge("no-such-app", "{}")
         Sdk.await { "CONSENT_ERROR" in emitted() }
-        assertEquals("error", heard.last())
+        // The bridge's user sync may also report DISABLED (a success with no vendors), before or after.
+        assertTrue("error" in heard)
     }
 }
